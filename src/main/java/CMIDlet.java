@@ -87,9 +87,9 @@ public class CMIDlet extends MIDlet {
         loadOptions();
 
         // Languages with no matching .str resource are set to null so menus can skip them.
-        for ( int i = 0; i < MenuScreen.languages.length; i++ ) {
-            if ( readResource( MenuScreen.languages[i] + ".str" ) == null ) {
-                MenuScreen.languages[i] = null;
+        for ( int i = 0; i < MenuScreen.languageCodes.length; i++ ) {
+            if ( readResource( MenuScreen.languageCodes[i] + ".str" ) == null ) {
+                MenuScreen.languageCodes[i] = null;
             }
         }
 

@@ -60,7 +60,7 @@ public final class CheckersGame {
             if( key == -21 )
             {
                 screen = new MenuScreen(canvas);
-                screen.open((byte)12);
+                screen.showScreen((byte)12);
                 state = 3;
             }
 
@@ -272,7 +272,7 @@ public final class CheckersGame {
                 finalVariant = 0;
             String message = CMIDlet.getString(29+finalVariant);
 
-            MenuScreen.drawLabel(g, message, GameCanvas.centerX, GameCanvas.centerY-(GameCanvas.fontHeights[3]/2), (byte)3, Graphics.TOP|Graphics.HCENTER, true );
+            MenuScreen.drawShadowText(g, message, GameCanvas.centerX, GameCanvas.centerY-(GameCanvas.fontHeights[3]/2), (byte)3, Graphics.TOP|Graphics.HCENTER, true );
         }
 
         GameCanvas.setFont(g, (byte)2);
@@ -628,10 +628,10 @@ public final class CheckersGame {
 		cursor%=64;
     }
 
-    public final void startGame(boolean newGame)
+    public final void setActive(boolean newGame)
     {
-        if( Network.connection != null )
-            Network.connection.setStatus(0);
+        if( GameEngine.session != null )
+            GameEngine.session.sendMode(0);
 
         if( newGame )
         {
@@ -1117,8 +1117,8 @@ public final class CheckersGame {
         {
             if( needsSend )
             {
-                if( Network.connection != null )
-                    Network.connection.sendChunk( Network.channel, 0, netBuffer, 0, netBuffer.length, whiteTurn ? 1 : 0 );
+                if( GameEngine.session != null )
+                    GameEngine.session.sendChunk( GameEngine.sessionId, 0, netBuffer, 0, netBuffer.length, whiteTurn ? 1 : 0 );
                 needsSend = false;
             }
             int destination = pathTrail[countPath(pathTrail)-1];
@@ -1232,15 +1232,15 @@ public final class CheckersGame {
 
         if( gameMode == 3 )
         {
-            if( sure && Network.connection != null )
+            if( sure && GameEngine.session != null )
             {
-                Network.connection.sendUpdate( Network.channel, 0, 0, new byte[] {winningPlayer, losingPlayer});
-                Network.connection.sendBytes( Network.channel, remoteMsg );
+                GameEngine.session.sendUpdate( GameEngine.sessionId, 0, 0, new byte[] {winningPlayer, losingPlayer});
+                GameEngine.session.sendBytes( GameEngine.sessionId, remoteMsg );
             }
-            if( Network.connection != null )
-                Network.connection.sendEnd( Network.channel );
+            if( GameEngine.session != null )
+                GameEngine.session.sendTimestamp( GameEngine.sessionId );
 
-            Network.finish();
+            GameEngine.reset();
         }
         else
             CMIDlet.saveGame(false);
@@ -1259,24 +1259,24 @@ public final class CheckersGame {
         {
             if( sure )
             {
-                if( Network.connection != null )
-                    Network.connection.sendUpdate( Network.channel, 0, 0, new byte[] {winningPlayer, losingPlayer});
+                if( GameEngine.session != null )
+                    GameEngine.session.sendUpdate( GameEngine.sessionId, 0, 0, new byte[] {winningPlayer, losingPlayer});
 
 				if( message == 1 )
                 {
 					byte[] remoteMsg = new byte[1];
                     remoteMsg[0] = 4;
-                    if( Network.connection != null )
-						Network.connection.sendBytes( Network.channel, remoteMsg );
+                    if( GameEngine.session != null )
+						GameEngine.session.sendBytes( GameEngine.sessionId, remoteMsg );
                 }
             }
 
             // Pauses before ending the session so the result messages go out first.
             CMIDlet.sleep( 1000 );
-            if( Network.connection != null )
-                Network.connection.sendEnd( Network.channel );
+            if( GameEngine.session != null )
+                GameEngine.session.sendTimestamp( GameEngine.sessionId );
 
-            Network.finish();
+            GameEngine.reset();
         }
         else
             CMIDlet.saveGame(false);
@@ -1289,7 +1289,7 @@ public final class CheckersGame {
     {
         secondPlayerTurn = false;
 
-        AiSearch ai = new AiSearch(this);
+        HashWorker ai = new HashWorker(this);
         ai.run();
     }
 
@@ -1309,11 +1309,11 @@ public final class CheckersGame {
 		{
 			byte[] remoteMsg = new byte[1];
 			remoteMsg[0] = 6;
-            if( Network.connection != null )
-				Network.connection.sendBytes( Network.channel, remoteMsg );
+            if( GameEngine.session != null )
+				GameEngine.session.sendBytes( GameEngine.sessionId, remoteMsg );
 
             canvas.setState((byte)1);
-            CMIDlet.stringTable.setState((byte)16);
+            CMIDlet.stringTable.showScreen((byte)16);
         }
     }
 

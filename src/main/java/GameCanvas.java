@@ -37,10 +37,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Height only ever grows. A smaller clip or screen keeps the old value, so the back buffer
         // is not rebuilt on every partial repaint.
         if (height < h) {
-            bgRepaint = true;
+            dirty = true;
         }
         height = (short)Math.max(height, h);
-        int fontHeight = fontTable[2].getHeight();
+        int fontHeight = fonts[2].getHeight();
         bottomY = (short)(height - fontHeight);
         // The soft-key font line is reserved at the bottom, but 4 pixels of it are given back.
         // With a 16 px font on a 320 px screen, bottomY is 308 and centerY is 154.
@@ -68,11 +68,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // While this is set, paint returns at once, so a repaint cannot draw state that
                 // updateState is halfway through changing.
                 paintLoopLock = true;
-                if(GameEngine.pauseRequested){
-                    GameEngine.paused = true;
-                    // Busy-waits in 50 ms steps until something else clears GameEngine.paused. No
+                if(GameEngine.processing){
+                    GameEngine.ready = true;
+                    // Busy-waits in 50 ms steps until something else clears GameEngine.ready. No
                     // update or paint happens meanwhile.
-                    while(GameEngine.paused) {
+                    while(GameEngine.ready) {
                         CMIDlet.sleep(50);
                     }
                 }
@@ -114,8 +114,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void keyReleased(int keyCode) {
         // 1000 marks "no key". A press in the same tick can still be served from pendingInputKey.
         lastInputKey = 1000;
-        MenuScreen.menuOverlayFlag = (byte)((CMIDlet.stringTable != null && CMIDlet.stringTable.menuOpen) || (CMIDlet.gameData != null && CMIDlet.gameData.menu != null && CMIDlet.gameData.menu.menuOpen) ? 1 : 0);
-        if (CMIDlet.stringTable != null && CMIDlet.stringTable.itemIndex == 15) {
+        MenuScreen.scrollDirection = (byte)((CMIDlet.stringTable != null && CMIDlet.stringTable.textScrollable) || (CMIDlet.gameData != null && CMIDlet.gameData.screen != null && CMIDlet.gameData.screen.textScrollable) ? 1 : 0);
+        if (CMIDlet.stringTable != null && CMIDlet.stringTable.screenId == 15) {
             MultiTapInput.enable();
         }
     }
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (backBuffer == null || backBuffer.getHeight() != height) {
             backBuffer = Image.createImage(width, height);
-            bgRepaint = true;
+            dirty = true;
         }
         // Wraps from 1000 back to 0.
         frameCounter = (frameCounter < 1000 ? frameCounter + 1 : 0);
@@ -152,10 +152,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Built once on first paint, so getFontHeight must not be called before a paint has
         // happened.
-        if (fontMetricsCache == null) {
-            fontMetricsCache = new int[fontTable.length];
-            for (byte i = 0; i < fontTable.length; i++) {
-                fontMetricsCache[i] = fontTable[i].getHeight();
+        if (fontHeights == null) {
+            fontHeights = new int[fonts.length];
+            for (byte i = 0; i < fonts.length; i++) {
+                fontHeights[i] = fonts[i].getHeight();
             }
         }
         switch (CMIDlet.loadState) {
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.setColor(12541212);
             g.drawString(messageLines[i], centerX, y + 6, 17);
             // Lines advance by the height of the current font, which setFont just set to index 2.
-            y += fontMetricsCache[fontSize];
+            y += fontHeights[fontIndex];
         }
     }
 
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // which makes the next tick advance at once.
                     if (Math.abs(System.currentTimeMillis() - lastFrameTime) > 2000L) {
                         bgTimer++;
-                        bgRepaint = true;
+                        dirty = true;
                         lastFrameTime = System.currentTimeMillis();
                     }
                     // With progressStep at 0, this preloads images 0 to 4 in a single tick; the
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     CMIDlet.stringTable.update();
                     break;
                 case 2:
-                    CMIDlet.gameData.update();
+                    CMIDlet.gameData.tick();
                     break;
 
             }
@@ -328,15 +328,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 1:
                 if (CMIDlet.stringTable != null) {
-                    CMIDlet.stringTable.dispose();
+                    CMIDlet.stringTable.reset();
                     CMIDlet.stringTable = null;
                 }
                 break;
             case 2:
-                if (CMIDlet.gameData.menu != null) {
-                    CMIDlet.gameData.menu.dispose();
+                if (CMIDlet.gameData.screen != null) {
+                    CMIDlet.gameData.screen.reset();
                 }
-                CMIDlet.gameData.menu = null;
+                CMIDlet.gameData.screen = null;
                 break;
         }
         CMIDlet.loadState = state;
@@ -348,14 +348,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 progressStep = 1;
                 imageCache = new ImageCache();
                 setSoftKeys(0, 1);
-                bgRepaint = true;
+                dirty = true;
                 break;
             case 1:
                 if (CMIDlet.stringTable == null) {
                     CMIDlet.stringTable = new MenuScreen(this);
                 }
-                CMIDlet.stringTable.show((byte)0);
-                bgRepaint = true;
+                CMIDlet.stringTable.showScreen((byte)0);
+                dirty = true;
                 menuInitialized = true;
                 break;
             case 2:
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Graphics target = g;
 
         // The back buffer is redrawn only when flagged; otherwise the cached image is blitted.
-        if (bgRepaint) {
+        if (dirty) {
             Graphics bg = backBuffer.getGraphics();
             if (frame == 1) {
                 bg.setColor(255, 255, 255);
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (showLoadingGauge) {
             drawGauge(target);
         }
-        bgRepaint = false;
+        dirty = false;
     }
 
     private void drawGauge(Graphics g) {
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         clearKeyBuffer();
 
         // A right soft key press during an active game (status 1) is ignored.
-        if (keyCode == -22 && CMIDlet.gameData != null && CheckersGame.status == 1) {
+        if (keyCode == -22 && CMIDlet.gameData != null && CheckersGame.state == 1) {
             return;
         }
 
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Key 5, which fire also maps to, acts as the right soft key except on menu item 15, where
         // it stays a digit for text input.
         if (keyCode == 53) {
-            if (!(CMIDlet.stringTable != null && CMIDlet.stringTable.itemIndex == 15)) {
+            if (!(CMIDlet.stringTable != null && CMIDlet.stringTable.screenId == 15)) {
                 keyCode = -22;
             }
         }
@@ -502,8 +502,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         try {
-            if (CMIDlet.stringTable != null && CMIDlet.stringTable.itemIndex == 15) {
-                CMIDlet.stringTable.isKeyHandled = true;
+            if (CMIDlet.stringTable != null && CMIDlet.stringTable.screenId == 15) {
+                CMIDlet.stringTable.keyPending = true;
                 // Text entry on menu item 15: LEFT is kept raw and locks multi-tap, and FIRE
                 // confirms as the right soft key.
                 if (getGameAction(keyCode) == 2) {
@@ -604,22 +604,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * When the canvas is hidden during active play, opens menu 12 and sets the game status to 3.
      */
     public final void hideNotify() {
-        if (CMIDlet.gameData != null && CheckersGame.status == 1) {
-            CMIDlet.gameData.menu = new MenuScreen(this);
-            CMIDlet.gameData.menu.show((byte)12);
-            CheckersGame.status = 3;
+        if (CMIDlet.gameData != null && CheckersGame.state == 1) {
+            CMIDlet.gameData.screen = new MenuScreen(this);
+            CMIDlet.gameData.screen.showScreen((byte)12);
+            CheckersGame.state = 3;
         }
-        MenuScreen.menuOverlayFlag = (byte)((CMIDlet.stringTable != null && CMIDlet.stringTable.menuOpen) || (CMIDlet.gameData != null && CMIDlet.gameData.menu != null && CMIDlet.gameData.menu.menuOpen) ? 1 : 0);
+        MenuScreen.scrollDirection = (byte)((CMIDlet.stringTable != null && CMIDlet.stringTable.textScrollable) || (CMIDlet.gameData != null && CMIDlet.gameData.screen != null && CMIDlet.gameData.screen.textScrollable) ? 1 : 0);
         clearKeyBuffer();
     }
 
     public static void setFont(Graphics g, byte fontIdx) {
-        g.setFont(fontTable[fontIdx]);
-        fontSize = fontIdx;
+        g.setFont(fonts[fontIdx]);
+        fontIndex = fontIdx;
     }
 
     public static int getFontHeight() {
-        return fontMetricsCache[fontSize];
+        return fontHeights[fontIndex];
     }
 
     /**
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public CMIDlet midlet;
     public Image backBuffer = null;
-    public static boolean bgRepaint = false;
+    public static boolean dirty = false;
     private boolean showLoadingGauge;
     private byte progressStep;
     public static ImageCache imageCache;
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private long lastFrameTime;
     private long lastPaintTime;
     private byte bgTimer;
-    private boolean uiVisible;
+    private volatile boolean uiVisible;
     private boolean paintLoopLock;
 
     public boolean menuInitialized;
@@ -684,14 +684,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Index 2 (medium bold) is used for soft keys and messages, and its height sets bottomY.
      */
-    public static Font[] fontTable = {
+    public static Font[] fonts = {
             Font.getFont(32, 0, 8),
             Font.getFont(32, 1, 8),
             Font.getFont(32, 1, 0),
             Font.getFont(32, 1, 16)
     };
-    public static int[] fontMetricsCache;
-    public static byte fontSize;
+    public static int[] fontHeights;
+    public static byte fontIndex;
 }
 
 // vim: ft=java

@@ -78,7 +78,7 @@ public final class GameEngine {
             if (session != null) {
                 SocketClient socketClient = session;
                 session = null;
-                socketClient.close2();
+                socketClient.close();
             }
             statusText = null;
             ready = false;
@@ -93,7 +93,7 @@ public final class GameEngine {
      * Called once per received item. An Exception disconnects, other non-byte[] objects are
      * ignored, and an empty byte array triggers the hello.
      */
-    public final void onMessage(Object message) {
+    public final void onSocketEvent(Object message) {
         if (session != null) {
             try {
                 byte[] data;
@@ -155,7 +155,7 @@ public final class GameEngine {
                                 if (session != null) {
                                     session.sendBytes(sessionId, reply);
                                 }
-                                CMIDlet.resources.sendSelect((byte) 2);
+                                CMIDlet.resources.setState((byte) 2);
                             } else if (CMIDlet.loadState == 1) {
                                 CMIDlet.stringTable.showScreen((byte) 36);
                                 pendingFlag = true;
@@ -305,7 +305,7 @@ public final class GameEngine {
                                         CMIDlet.stringTable.showScreen((byte) 27);
                                     } else {
                                         if (CMIDlet.stringTable.screenId == 34) break;
-                                        CMIDlet.resources.sendSelect((byte) 2);
+                                        CMIDlet.resources.setState((byte) 2);
                                     }
                                 }
                             }
@@ -453,7 +453,7 @@ public final class GameEngine {
                                     if (CMIDlet.stringTable.screenId != 28) {
                                         if (CMIDlet.stringTable.screenId != 34) break;
                                     }
-                                    CMIDlet.resources.sendSelect((byte) 2);
+                                    CMIDlet.resources.setState((byte) 2);
                                     byte[] reply = new byte[1];
                                     reply[0] = (byte) 8;
                                     // session may already be null after a disconnect.
@@ -570,7 +570,7 @@ public final class GameEngine {
                                 break;
                             }
                             if (CMIDlet.stringTable.screenId == 34) break;
-                            CMIDlet.resources.sendSelect((byte) 2);
+                            CMIDlet.resources.setState((byte) 2);
                             break;
                         }
                         // The id is consumed and ignored.

@@ -234,7 +234,7 @@ public final class MenuScreen {
                 break;
 
             case SCREEN_CONTINUE:
-                if (CMIDlet.hasSavedGame(false)) {
+                if (CMIDlet.loadGame(false)) {
                     allocatePages(2);
                     addPage(CMIDlet.getString(36));
                     addPage(CMIDlet.getString(37));
@@ -255,7 +255,7 @@ public final class MenuScreen {
 
             case SCREEN_NEED_CALL:
                 if (CheckersGame.gameMode == 3) {
-                    if (CMIDlet.gameData.recordId != 0L) {
+                    if (CMIDlet.gameData.timestamp != 0L) {
                         // The page count selects the in-game menu variant, and selectItem maps
                         // rows by items.length. 6 rows add the row for action 10; 7 rows add the
                         // rows for actions 11 and 12.
@@ -352,13 +352,13 @@ public final class MenuScreen {
                 break;
 
             case SCREEN_SERVER_LIST:
-                setText(GameEngine.infoText, true);
+                setText(GameEngine.statusText, true);
                 GameCanvas.setSoftKeys(0, 5);
                 title = CMIDlet.getString(44);
                 break;
 
             case SCREEN_RECOLOR_IN:
-                setText(GameEngine.infoText, false);
+                setText(GameEngine.statusText, false);
                 GameCanvas.setSoftKeys(0, 5);
                 title = CMIDlet.getString(45);
                 break;
@@ -417,9 +417,9 @@ public final class MenuScreen {
                 break;
 
             case SCREEN_OPPONENT_NAME:
-                setText(new StringBuffer().append(CMIDlet.getString(71)).append(": ").append(GameEngine.opponentName).append('\n')
+                setText(new StringBuffer().append(CMIDlet.getString(71)).append(": ").append(GameEngine.lastName).append('\n')
                     .append(CMIDlet.getString(55)).append(' ').append(GameEngine.names[1]).append('\n').append('\n')
-                    .append(CMIDlet.getString(72)).append(' ').append(GameEngine.ratings[1]).append('\n').append('\n')
+                    .append(CMIDlet.getString(72)).append(' ').append(GameEngine.values[1]).append('\n').append('\n')
                     .append(CMIDlet.getString(73)).toString(), false);
                 GameCanvas.setSoftKeys(3, 4);
                 title = CMIDlet.getString(36);
@@ -489,7 +489,7 @@ public final class MenuScreen {
 
             case SCREEN_WAIT_ACCEPT:
                 setText(new StringBuffer().append(CMIDlet.getString(28)).append('\n').append(CMIDlet.getString(97))
-                    .append(GameEngine.opponentName).append("...").append('\n')
+                    .append(GameEngine.lastName).append("...").append('\n')
                     .append("0:1").toString(), false);
                 // Start time of the counter that paint shows on the last line.
                 challengeStartTime = System.currentTimeMillis();
@@ -498,13 +498,13 @@ public final class MenuScreen {
                 break;
 
             case SCREEN_LAST_GAME:
-                setText(new StringBuffer().append(GameEngine.opponentName).append(CMIDlet.getString(98)).toString(), false);
+                setText(new StringBuffer().append(GameEngine.lastName).append(CMIDlet.getString(98)).toString(), false);
                 GameCanvas.setSoftKeys(8, 0);
                 title = CMIDlet.getString(93);
                 break;
 
             case SCREEN_SURRENDER_CONFIRM:
-                setText(new StringBuffer().append(GameEngine.opponentName).append(CMIDlet.getString(100)).append(GameEngine.names[1]).append(CMIDlet.getString(101))
+                setText(new StringBuffer().append(GameEngine.lastName).append(CMIDlet.getString(100)).append(GameEngine.names[1]).append(CMIDlet.getString(101))
                     .toString(), false);
                 GameCanvas.setSoftKeys(11, 12);
                 title = CMIDlet.getString(94);
@@ -512,7 +512,7 @@ public final class MenuScreen {
                 break;
 
             case SCREEN_RECORD_CONFIRM:
-                setText(new StringBuffer().append(GameEngine.opponentName).append(CMIDlet.getString(99)).toString(), false);
+                setText(new StringBuffer().append(GameEngine.lastName).append(CMIDlet.getString(99)).toString(), false);
                 GameCanvas.setSoftKeys(8, 0);
                 title = CMIDlet.getString(93);
                 GameEngine.reset();
@@ -705,8 +705,8 @@ public final class MenuScreen {
 
                     // text color: white default, yellow for the highlighted row
                     g.setColor(0xFFFFFF);
-                    // The line at GameEngine.highlightIndex is yellow; all other lines are white.
-                    if (screenId == SCREEN_SERVER_LIST && i == GameEngine.highlightIndex) {
+                    // The line at GameEngine.selectedIndex is yellow; all other lines are white.
+                    if (screenId == SCREEN_SERVER_LIST && i == GameEngine.selectedIndex) {
                         g.setColor(0xFFFF00);
                     }
 
@@ -790,8 +790,8 @@ public final class MenuScreen {
 
         // One-shot flag: menu music starts only on the first paint after the menu opens, and only
         // on the main screen.
-        if (owner.menuOpened) {
-            owner.menuOpened = false;
+        if (owner.menuInitialized) {
+            owner.menuInitialized = false;
             if (screenId == SCREEN_MAIN) {
                 MidiPlayer.play(0);
             }
@@ -872,10 +872,10 @@ public final class MenuScreen {
             // Soft keys switch only when the pair actually changes, not on every frame.
             if (nameEmpty) {
                 // disable OK button if name empty
-                if (GameCanvas.softKeys[1] == 2) {
+                if (GameCanvas.labelIndexes[1] == 2) {
                     GameCanvas.setSoftKeys(0, 5);
                 }
-            } else if (GameCanvas.softKeys[1] == 0) {
+            } else if (GameCanvas.labelIndexes[1] == 0) {
                 GameCanvas.setSoftKeys(2, 5);
             }
             return;
@@ -899,7 +899,7 @@ public final class MenuScreen {
                 if (textScrollPos > totalTextH) {
                     textScrollPos = totalTextH;
                     if (textScrollable) {
-                        if (GameCanvas.softKeys[1] != 0) {
+                        if (GameCanvas.labelIndexes[1] != 0) {
                             selectItem();
                         } else {
                             goBack();
@@ -1126,17 +1126,17 @@ public final class MenuScreen {
                     return;
                 }
                 CheckersGame.enabled = false;
-                owner.changeState((byte) 2);
+                owner.setState((byte) 2);
                 return;
 
             case SCREEN_CONTINUE_CONFIRM:
-                CMIDlet.deleteSavedGame(false);
+                CMIDlet.saveGame(false);
                 // State 7 means this confirmation came from the in-game menu (action 10), so the
                 // new game starts without name entry.
                 if (menuState == 7) {
                     CheckersGame.enabled = true;
                     menuState = 0;
-                    owner.changeState((byte) 2);
+                    owner.setState((byte) 2);
                     return;
                 }
                 CheckersGame.enabled = true;
@@ -1169,7 +1169,7 @@ public final class MenuScreen {
 
             case SCREEN_WELCOME:
                 if (selectedIndex == 0) {
-                    CMIDlet.engine.start(CMIDlet.appUrl);
+                    CMIDlet.engine.initialize(CMIDlet.appUrl);
                     // MAIN_ONLINE picks its title from menuState, so it must be set before the
                     // call.
                     menuState = 1;
@@ -1198,7 +1198,7 @@ public final class MenuScreen {
                 // State 3 connects and waits under the state-3 title, then switches to 1. State 6
                 // sends the second name and waits in state 2. Offline modes start the game.
                 if (menuState == 3) {
-                    CMIDlet.engine.start(CMIDlet.appUrl);
+                    CMIDlet.engine.initialize(CMIDlet.appUrl);
                     showScreen(SCREEN_MAIN_ONLINE);
                     menuState = 1;
                 } else if (menuState == 6) {
@@ -1209,7 +1209,7 @@ public final class MenuScreen {
                     menuState = 2;
                 } else {
                     CheckersGame.enabled = true;
-                    owner.changeState((byte) 2);
+                    owner.setState((byte) 2);
                 }
                 CMIDlet.saveOptions();
                 return;
@@ -1232,10 +1232,10 @@ public final class MenuScreen {
                         returnFlag = true;
                         break;
                     case 1:
-                        GameEngine.listOffset = 0;
+                        GameEngine.offset = 0;
                         if (GameEngine.session != null) {
                             showScreen(SCREEN_LOBBY);
-                            GameEngine.session.sendSize(GameEngine.listOffset, 20);
+                            GameEngine.session.sendSize(GameEngine.offset, 20);
                         }
                         break;
                     case 2:
@@ -1292,12 +1292,12 @@ public final class MenuScreen {
                 return;
 
             case SCREEN_UPDATE_CHECK:
-                CMIDlet.gameData.endGame();
+                CMIDlet.gameData.resign();
                 return;
 
             case SCREEN_HIGHSCORES:
                 CMIDlet.gameData.resumeGame();
-                CMIDlet.gameData.finishGame(true, (byte) 1, (byte) 0, (byte) 0);
+                CMIDlet.gameData.endGame(true, (byte) 1, (byte) 0, (byte) 0);
                 return;
 
             case SCREEN_RESTART_CONFIRM:
@@ -1338,10 +1338,10 @@ public final class MenuScreen {
                     if (GameEngine.session != null) {
                         GameEngine.session.sendBytes(GameEngine.sessionId, acceptPkt);
                     }
-                    if (GameEngine.gameStarted) {
+                    if (GameEngine.pendingFlag) {
                         // If the game has already started, the canvas switches to play; otherwise
                         // the player waits on the in-game screen.
-                        CMIDlet.canvas.changeState((byte) 2);
+                        CMIDlet.resources.setState((byte) 2);
                     } else {
                         showScreen(SCREEN_IN_GAME);
                     }
@@ -1380,24 +1380,24 @@ public final class MenuScreen {
                     // language too.
                     if (CMIDlet.loadState == 2 && CheckersGame.gameMode == 1) {
                         CMIDlet.playerNames[1] = CMIDlet.getString(47);
-                        CMIDlet.gameData.refreshNames();
+                        CMIDlet.gameData.measureLabels();
                     }
                     return;
                 }
 
             case SCREEN_WAITING:
                 {
-                    GameEngine.pendingCount = 0;
+                    GameEngine.phase = 0;
                     GameEngine.sessionId = 0L;
-                    GameEngine.opponentName = GameEngine.items[selectedIndex];
+                    GameEngine.lastName = GameEngine.items[selectedIndex];
                     int lastSpace;
                     // 32 is a space. Entries with a space after the first character are players,
                     // named by the text before the last space ("abc 1200" gives "abc"). All other
                     // entries are paging rows.
-                    if ((lastSpace = GameEngine.opponentName.lastIndexOf(32)) > 0) {
+                    if ((lastSpace = GameEngine.lastName.lastIndexOf(32)) > 0) {
                         // a player entry: challenge the player
-                        GameEngine.opponentName = GameEngine.opponentName.substring(0, lastSpace);
-                        GameEngine.session.sendOption(6, GameEngine.opponentName);
+                        GameEngine.lastName = GameEngine.lastName.substring(0, lastSpace);
+                        GameEngine.session.sendOption(6, GameEngine.lastName);
                         showScreen(SCREEN_WAIT_ACCEPT);
                         return;
                     }
@@ -1405,16 +1405,16 @@ public final class MenuScreen {
                     if (selectedIndex == 0) {
                         // Row 0 pages back 20 entries and any other paging row pages forward; the
                         // offset never goes below 0.
-                        GameEngine.listOffset -= 20;
+                        GameEngine.offset -= 20;
                     } else {
-                        GameEngine.listOffset += 20;
+                        GameEngine.offset += 20;
                     }
-                    if (GameEngine.listOffset < 0) {
-                        GameEngine.listOffset = 0;
+                    if (GameEngine.offset < 0) {
+                        GameEngine.offset = 0;
                     }
                     if (GameEngine.session != null) {
                         showScreen(SCREEN_LOBBY);
-                        GameEngine.session.sendSize(GameEngine.listOffset, 20);
+                        GameEngine.session.sendSize(GameEngine.offset, 20);
                     }
                     return;
                 }
@@ -1447,7 +1447,7 @@ public final class MenuScreen {
                     showScreen(SCREEN_EXIT_CONFIRM);
                     break;
                 }
-                CMIDlet.gameData.endGame();
+                CMIDlet.gameData.resign();
                 break;
             case 10:
                 // showScreen does not read menuState for this screen, so state 7 can be set after
@@ -1479,7 +1479,7 @@ public final class MenuScreen {
                         break;
                     }
                     if (menuAction == 12) {
-                        CMIDlet.gameData.applyResult(buffer, true, (byte) 0, playerDir == 2 ? (byte) 0 : (byte) 1, playerDir == 2 ? (byte) 1 : (byte) 0);
+                        CMIDlet.gameData.sendMove(buffer, true, (byte) 0, playerDir == 2 ? (byte) 0 : (byte) 1, playerDir == 2 ? (byte) 1 : (byte) 0);
                     }
                     break;
                 }
@@ -1651,7 +1651,7 @@ public final class MenuScreen {
                 return;
 
             case SCREEN_UPDATE_CHECK:
-                CMIDlet.gameData.endGame();
+                CMIDlet.gameData.resign();
                 return;
 
             case SCREEN_HIGHSCORES:
@@ -1816,7 +1816,7 @@ public final class MenuScreen {
                                 if (titleScrollDirection == 0) {
                                     titleScrollDirection = -1;
                                 }
-                                if (GameCanvas.frameCount % 2 == 0) {
+                                if (GameCanvas.frameCounter % 2 == 0) {
                                     titleScrollOffset += titleScrollDirection;
                                 }
                                 if (titleScrollOffset < -scrollRange) {
@@ -1844,7 +1844,7 @@ public final class MenuScreen {
                     g.setClip(0, 0, GameCanvas.width, GameCanvas.bottomY);
 
                     // room list: draw the marker icon for flagged entries
-                    if (screenId == SCREEN_ROOM_LIST && GameEngine.entryFlags[i] == 0) {
+                    if (screenId == SCREEN_ROOM_LIST && GameEngine.flags[i] == 0) {
                         // Anchor 6 is LEFT|VCENTER, which centres the marker on the row. paint
                         // widened the box by two marker widths to make room for it.
                         g.drawImage(GameCanvas.imageCache.getImage((byte) 58), boxX + (fontIdx - GameCanvas.imageCache.getImage((byte) 0).getWidth()) / 2 + 2, drawY + GameCanvas.imageCache.getImage((byte) 0).getHeight() / 2, 6);

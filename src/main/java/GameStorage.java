@@ -11,17 +11,17 @@ import javax.microedition.rms.RecordStoreException;
  * Moves single records through shared static streams, so only one read and one write can be in
  * progress at a time.
  */
-public final class RecordStore {
+public final class GameStorage {
     public static DataOutputStream output;
     public static DataInputStream input;
     public static ByteArrayOutputStream buffer;
 
     /**
      * Opens an existing store without creating it and exposes the record through input until
-     * closeInput. The store is closed even if getRecord throws, and false means a
+     * close. The store is closed even if getRecord throws, and false means a
      * RecordStoreException.
      */
-    public static boolean loadRecord(String name, int recordId) {
+    public static boolean open(String name, int recordId) {
         boolean success = true;
         try {
             javax.microedition.rms.RecordStore recordStore = null;
@@ -45,9 +45,9 @@ public final class RecordStore {
     }
 
     /**
-     * Must be called before any write method and before saveRecord.
+     * Must be called before any write method and before save.
      */
-    public static void beginWrite() {
+    public static void reset() {
         buffer = new ByteArrayOutputStream();
         output = new DataOutputStream(buffer);
         Vector vector = new Vector();
@@ -57,7 +57,7 @@ public final class RecordStore {
      * An id below 1 appends a new record and returns its id. Otherwise the given id is overwritten
      * and returned, and -1 means a RecordStoreException.
      */
-    public static int saveRecord(String name, int recordId) {
+    public static int save(String name, int recordId) {
         int result = 0;
         try {
             javax.microedition.rms.RecordStore recordStore = null;
@@ -86,9 +86,9 @@ public final class RecordStore {
     }
 
     /**
-     * After this, readers need another loadRecord before reading again.
+     * After this, readers need another open before reading again.
      */
-    public static void closeInput() {
+    public static void close() {
         if (input != null) {
             try {
                 input.close();
@@ -99,19 +99,19 @@ public final class RecordStore {
         }
     }
 
-    public static void writeInt(int value) throws IOException {
+    public static void write(int value) throws IOException {
         output.writeInt(value);
     }
 
-    public static void writeByte(int value) throws IOException {
+    public static void write(byte value) throws IOException {
         output.writeByte(value);
     }
 
-    public static void writeBoolean(boolean value) throws IOException {
+    public static void write(boolean value) throws IOException {
         output.writeBoolean(value);
     }
 
-    public static void writeString(String value) throws IOException {
+    public static void write(String value) throws IOException {
         output.writeUTF(value);
     }
 
