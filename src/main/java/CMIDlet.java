@@ -187,13 +187,13 @@ public class CMIDlet extends MIDlet {
                     GameStorage.write( CheckersGame.board[i] );
                 }
                 for ( int i = 0; i < CheckersGame.pathSquares.length; i++ ) {
-                    GameStorage.write( CheckersGame.pathSquares[i] );
+                    GameStorage.write( ( byte ) CheckersGame.pathSquares[i] );
                 }
                 for ( int i = 0; i < CheckersGame.capturedPieces.length; i++ ) {
-                    GameStorage.write( CheckersGame.capturedPieces[i] );
+                    GameStorage.write( ( byte ) CheckersGame.capturedPieces[i] );
                 }
                 for ( int i = 0; i < CheckersGame.pathTrail.length; i++ ) {
-                    GameStorage.write( CheckersGame.pathTrail[i] );
+                    GameStorage.write( ( byte ) CheckersGame.pathTrail[i] );
                 }
             }
             GameStorage.save( "gamedata" + CheckersGame.gameMode, 1 );

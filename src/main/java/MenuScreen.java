@@ -1442,10 +1442,14 @@ public final class MenuScreen {
                 showScreen(SCREEN_EXIT);
                 break;
             case 4:
-                // While a game is loaded, quitting ends that game instead of asking to exit.
+                // While a game is loaded, quitting ends that game instead of asking to exit; an
+                // offline game is saved first, so it can be continued.
                 if (CMIDlet.loadState != 2) {
                     showScreen(SCREEN_EXIT_CONFIRM);
                     break;
+                }
+                if (CheckersGame.gameMode != 3) {
+                    CMIDlet.saveGame(true);
                 }
                 CMIDlet.gameData.resign();
                 break;
