@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
@@ -34,5 +35,41 @@ public class CMIDletTest {
         assertEquals("ann", CMIDlet.profileNames[0]);
         assertEquals("secret", CMIDlet.profileNames[1]);
         assertEquals("en", CMIDlet.languageCode);
+    }
+
+    @Test
+    public void aGameSavedMidMoveLoadsBackTheSame() throws Exception {
+        Emulator.paused(() -> {
+            CheckersGame.gameMode = 2;
+            CMIDlet.setPlayerNames("ann", "bob");
+            CheckersGame.currentSide = 1;
+            CheckersGame.whiteTurn = true;
+            CMIDlet.gameData.resetBoard();
+            CheckersGame.cursor = 21;
+            CheckersGame.board[28] = 3;
+            int[][] paths = { CheckersGame.pathSquares, CheckersGame.capturedPieces, CheckersGame.pathTrail };
+            for (int[] path : paths) {
+                path[0] = 21;
+                path[1] = 35 | 0x40;
+            }
+            int[][] saved = { paths[0].clone(), paths[1].clone(), paths[2].clone() };
+            byte[] board = CheckersGame.board.clone();
+            CMIDlet.saveGame(true);
+
+            CMIDlet.gameData.resetBoard();
+            CMIDlet.setPlayerNames("x", "y");
+            CheckersGame.currentSide = 0;
+            CheckersGame.whiteTurn = false;
+            assertEquals(true, CMIDlet.loadGame(true));
+            assertArrayEquals(board, CheckersGame.board);
+            assertArrayEquals(saved[0], CheckersGame.pathSquares);
+            assertArrayEquals(saved[1], CheckersGame.capturedPieces);
+            assertArrayEquals(saved[2], CheckersGame.pathTrail);
+            assertArrayEquals(new String[] { "ann", "bob" }, CMIDlet.playerNames);
+            assertEquals(1, CheckersGame.currentSide);
+            assertEquals(true, CheckersGame.whiteTurn);
+            assertEquals(21, CheckersGame.cursor);
+            CMIDlet.saveGame(false);
+        });
     }
 }

@@ -5,7 +5,7 @@ import org.microemu.app.Headless;
  * MicroEmulator's headless launcher and the record store in memory, and drives its keys.
  */
 public final class Emulator {
-    public static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, UP = 50, DOWN = 56;
+    public static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, UP = -1, DOWN = -2, LEFT = -3;
 
     private static boolean started;
 
@@ -33,6 +33,44 @@ public final class Emulator {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for a condition that is read between two ticks of the game loop. */
+    public static void awaitTick(String what, Condition condition) throws Exception {
+        boolean[] holds = new boolean[1];
+        await(what, () -> {
+            paused(() -> {
+                try {
+                    holds[0] = condition.holds();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            return holds[0];
+        });
+    }
+
+    /** Runs the action while the game loop waits, through the pause the socket thread asks for. */
+    public static void paused(Runnable action) throws Exception {
+        GameEngine.processing = true;
+        await("the game loop to pause", () -> GameEngine.ready);
+        try {
+            action.run();
+        } finally {
+            GameEngine.ready = false;
+            GameEngine.processing = false;
+        }
+    }
+
+    /** Back at the main menu, with no saved game in the given mode, as the in-game menu leaves it. */
+    public static void toMainMenu(int mode) throws Exception {
+        paused(() -> {
+            CheckersGame.state = 3;
+            CheckersGame.gameMode = mode;
+            CMIDlet.saveGame(false);
+            GameCanvas.clearMessage();
+            CMIDlet.resources.setState((byte) 1);
+        });
     }
 
     /** Presses and releases each key, leaving the game loop time to take each one. */
