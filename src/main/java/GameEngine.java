@@ -132,7 +132,7 @@ public final class GameEngine {
                             String name = dataInputStream.readUTF();
                             if (phase != 1 && !name.toLowerCase().equals(lastName.toLowerCase())) {
                                 session.sendTimestamp(id);
-                                return;
+                                break;
                             }
                             // Remember whether this is a rejoin before phase is overwritten.
                             int rejoin = phase == 1 ? 0 : 1;
@@ -160,7 +160,7 @@ public final class GameEngine {
                                 CMIDlet.stringTable.showScreen((byte) 36);
                                 pendingFlag = true;
                             }
-                            return;
+                            break;
                         }
                         // disconnect runs first, so sessionId is 0 on both branches. The string is
                         // read only to skip it, and among the codes after it only 5 changes the
@@ -282,7 +282,7 @@ public final class GameEngine {
                                 }
                                 if (sessionId == id) break;
                                 session.sendTimestamp(id);
-                                return;
+                                break;
                             }
                             if (id != sessionId) break;
                             CMIDlet.playerNames[1] = name;
@@ -668,8 +668,7 @@ public final class GameEngine {
             catch (Throwable throwable) {
             }
         }
-        // Clears ready so the next message waits again; the explicit returns inside the switch
-        // leave before this line.
+        // Clears ready so the next message waits again, and releases the game loop.
         ready = false;
         processing = false;
     }
