@@ -29,9 +29,9 @@ public class DraughtsEngineTest {
     public void twoKingsTakeTheLoneKingWithinTheTablesCount() throws Exception {
         byte[] board = new byte[64];
         board[28] = 3;
-        board[57] = 4;
+        board[58] = 4;
         board[62] = 4;
-        int count = tableCount(28, 57, 62);
+        int count = tableCount(28, 58, 62);
         assertTrue("a forced win, in " + count, count > 0 && count < 255);
         Random random = new Random(7);
         int moves = 0;

@@ -52,8 +52,8 @@ public final class Emulator {
 
     /** Runs the action while the game loop waits, through the pause the socket thread asks for. */
     public static void paused(Runnable action) throws Exception {
-        GameEngine.processing = true;
-        await("the game loop to pause", () -> GameEngine.ready);
+        // Asked again while waiting: a message the socket thread handles clears the request.
+        await("the game loop to pause", () -> (GameEngine.processing = true) && GameEngine.ready);
         try {
             action.run();
         } finally {
