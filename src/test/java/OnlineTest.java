@@ -215,6 +215,26 @@ public class OnlineTest {
     }
 
     @Test
+    public void theWinnerReportsTheResultThenLeavesTheSession() throws Exception {
+        quickMatch(13);
+        Emulator.paused(() -> {
+            java.util.Arrays.fill(CheckersGame.board, (byte) 0);
+            CheckersGame.board[21] = 1;
+            CheckersGame.board[30] = 2;
+            CheckersGame.secondPlayerTurn = true;
+        });
+        CheckersGameTest.play(21, 39);
+        assertEquals(13, next(4).readLong());
+        DataInputStream result = next(7);
+        assertEquals(13, result.readLong());
+        result.readShort();
+        assertEquals(2, result.read());
+        assertEquals("ann, listed second, won", 1, result.readShort());
+        assertEquals(13, next(3).readLong());
+        assertEquals(2, CMIDlet.gameData.variant);
+    }
+
+    @Test
     public void aDrawOfferAcceptedEndsTheGameDrawnAndANoticeForAnotherSessionIsIgnored() throws Exception {
         quickMatch(8);
         send(notice(9, 3, 2));
