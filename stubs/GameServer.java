@@ -43,6 +43,10 @@ public class GameServer {
         byte[] lastMove;
         int lastSide, lastMover = -1;
 
+        boolean has(String name) {
+            return names[0].equalsIgnoreCase(name) || names[1].equalsIgnoreCase(name);
+        }
+
         int index(String name) {
             return names[0].equalsIgnoreCase(name) ? 0 : 1;
         }
@@ -288,7 +292,7 @@ public class GameServer {
             case 9: {
                 List<Session> mine = new ArrayList<>();
                 for (Session s : sessions) {
-                    if (s.started && !s.finished && s.names[s.index(me.name)].equalsIgnoreCase(me.name)) mine.add(s);
+                    if (s.started && !s.finished && s.has(me.name)) mine.add(s);
                 }
                 Frame list = new Frame(15);
                 list.writeShort(mine.size());
@@ -385,7 +389,7 @@ public class GameServer {
         online.remove(me.name.toLowerCase());
         if (waiting == me) waiting = null;
         for (Session s : sessions) {
-            if (s.finished || (!s.names[0].equalsIgnoreCase(me.name) && !s.names[1].equalsIgnoreCase(me.name))) continue;
+            if (s.finished || !s.has(me.name)) continue;
             if (!s.started) {
                 s.finished = true;
             } else {

@@ -48,9 +48,20 @@ public class CheckersGameTest {
         }
     }
 
+    /** No move is selected, waiting or playing out. */
+    static boolean settled() {
+        return CMIDlet.gameData.chainIndex == 0 && !CheckersGame.moveInProgress;
+    }
+
+    /** The phone has replied: the square holds the piece and the player is to move again. */
+    static void awaitReply(int square, int piece) throws Exception {
+        Emulator.awaitTick("the phone's reply", () -> CheckersGame.board[square] == piece
+                && CheckersGame.secondPlayerTurn && settled());
+    }
+
     static void awaitTurn(boolean whiteTurn) throws Exception {
         Emulator.awaitTick("the move to play out", () -> CheckersGame.whiteTurn == whiteTurn
-                && CMIDlet.gameData.chainIndex == 0 && !CheckersGame.moveInProgress);
+                && settled());
     }
 
     @Test
@@ -104,8 +115,7 @@ public class CheckersGameTest {
     public void thePhoneTakesACaptureWhenOneExists() throws Exception {
         game(1, false, 44, 2, 62, 2, 26, 1, 1, 1);
         play(44, 35);
-        Emulator.awaitTick("the phone's reply", () -> CheckersGame.board[44] == 1
-                && CheckersGame.secondPlayerTurn && CMIDlet.gameData.chainIndex == 0 && !CheckersGame.moveInProgress);
+        awaitReply(44, 1);
         assertEquals(0, CheckersGame.board[35]);
         assertEquals(0, CheckersGame.board[26]);
     }
@@ -118,8 +128,7 @@ public class CheckersGameTest {
             Emulator.paused(() -> CMIDlet.gameData.resetBoard());
             byte[] before = CheckersGame.board.clone();
             play(44, 35);
-            Emulator.awaitTick("the phone's reply", () -> CheckersGame.board[35] == 2
-                    && CheckersGame.secondPlayerTurn && CMIDlet.gameData.chainIndex == 0 && !CheckersGame.moveInProgress);
+            awaitReply(35, 2);
             int from = -1, to = -1, changed = 0;
             for (int i = 0; i < 64; i++) {
                 if (i != 44 && i != 35 && before[i] != CheckersGame.board[i]) {
@@ -156,7 +165,7 @@ public class CheckersGameTest {
         typeName('2', '2', '6', '6', '6');
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.awaitTick("the board", () -> CMIDlet.loadState == 2 && CheckersGame.state == 1
-                && CheckersGame.secondPlayerTurn && CMIDlet.gameData.chainIndex == 0 && !CheckersGame.moveInProgress);
+                && CheckersGame.secondPlayerTurn && settled());
         assertEquals("bo", CMIDlet.playerNames[0]);
         assertEquals(CMIDlet.getString(47), CMIDlet.playerNames[1]);
         int moved = 0;
@@ -201,8 +210,7 @@ public class CheckersGameTest {
         CMIDlet.setPlayerNames("ann", CMIDlet.getString(47));
         CheckersGame.currentSide = 2;
         play(44, 35);
-        Emulator.awaitTick("the phone's reply", () -> CheckersGame.board[35] == 2
-                && CheckersGame.secondPlayerTurn && CMIDlet.gameData.chainIndex == 0 && !CheckersGame.moveInProgress);
+        awaitReply(35, 2);
         byte[] board = CheckersGame.board.clone();
         String[] names = CMIDlet.playerNames.clone();
 

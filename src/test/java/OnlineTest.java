@@ -200,7 +200,7 @@ public class OnlineTest {
         send(move(7, 1, 40, 33));
         send(move(7, 0, 44, 35));
         Emulator.awaitTick("bob's move", () -> CheckersGame.board[35] == 2 && CheckersGame.secondPlayerTurn
-                && CMIDlet.gameData.chainIndex == 0 && !CheckersGame.moveInProgress);
+                && CheckersGameTest.settled());
         assertEquals("the move of our own side is dropped", 2, CheckersGame.board[40]);
         CheckersGameTest.play(21, 30);
         DataInputStream sent = next(4);
@@ -368,7 +368,7 @@ public class OnlineTest {
         send(match(12, "bob", "ann"));
         send(move(12, 0, 44, 35));
         Emulator.awaitTick("the game", () -> CMIDlet.loadState == 2 && CheckersGame.board[35] == 2
-                && CMIDlet.gameData.chainIndex == 0 && !CheckersGame.moveInProgress);
+                && CheckersGameTest.settled());
         assertEquals(0, CheckersGame.board[44]);
         assertTrue("ann to move", CheckersGame.secondPlayerTurn);
     }
