@@ -39,7 +39,7 @@ public class CMIDletTest {
 
     @Test
     public void aGameSavedMidMoveLoadsBackTheSame() throws Exception {
-        Emulator.paused(() -> {
+        Emulator.serially(() -> {
             CheckersGame.gameMode = 2;
             CMIDlet.setPlayerNames("ann", "bob");
             CheckersGame.currentSide = 1;

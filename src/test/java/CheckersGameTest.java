@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules a game rests on, played with the keys on boards set up while the loop waits. */
+/** The rules a game rests on, played with the keys on boards set up on the phone's event thread. */
 public class CheckersGameTest {
     static final int FIRE = 53;
 
@@ -24,7 +24,7 @@ public class CheckersGameTest {
 
     /** A new game in the given mode, then this board: pairs of square and piece. */
     static void game(int mode, boolean whiteTurn, int... pieces) throws Exception {
-        Emulator.paused(() -> {
+        Emulator.serially(() -> {
             CheckersGame.gameMode = mode;
             CheckersGame.enabled = true;
             CMIDlet.resources.setState((byte) 2);
@@ -43,7 +43,7 @@ public class CheckersGameTest {
     /** Puts the cursor on each square in turn and presses 5 there. */
     static void play(int... squares) throws Exception {
         for (int square : squares) {
-            Emulator.paused(() -> CheckersGame.cursor = square);
+            CheckersGame.cursor = square;
             Emulator.press(FIRE);
         }
     }
@@ -55,12 +55,12 @@ public class CheckersGameTest {
 
     /** The phone has replied: the square holds the piece and the player is to move again. */
     static void awaitReply(int square, int piece) throws Exception {
-        Emulator.awaitTick("the phone's reply", () -> CheckersGame.board[square] == piece
+        Emulator.await("the phone's reply", () -> CheckersGame.board[square] == piece
                 && CheckersGame.secondPlayerTurn && settled());
     }
 
     static void awaitTurn(boolean whiteTurn) throws Exception {
-        Emulator.awaitTick("the move to play out", () -> CheckersGame.whiteTurn == whiteTurn
+        Emulator.await("the move to play out", () -> CheckersGame.whiteTurn == whiteTurn
                 && settled());
     }
 
@@ -125,7 +125,7 @@ public class CheckersGameTest {
         for (byte level = 0; level < 3; level++) {
             CheckersGame.currentSide = level;
             game(1, false);
-            Emulator.paused(() -> CMIDlet.gameData.resetBoard());
+            Emulator.serially(CMIDlet.gameData::resetBoard);
             byte[] before = CheckersGame.board.clone();
             play(44, 35);
             awaitReply(35, 2);
@@ -164,7 +164,7 @@ public class CheckersGameTest {
         assertEquals(15, CMIDlet.stringTable.screenId);
         typeName('2', '2', '6', '6', '6');
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.awaitTick("the board", () -> CMIDlet.loadState == 2 && CheckersGame.state == 1
+        Emulator.await("the board", () -> CMIDlet.loadState == 2 && CheckersGame.state == 1
                 && CheckersGame.secondPlayerTurn && settled());
         assertEquals("bo", CMIDlet.playerNames[0]);
         assertEquals(CMIDlet.getString(47), CMIDlet.playerNames[1]);
@@ -173,7 +173,7 @@ public class CheckersGameTest {
             moved += (square / 8 + square) % 2 == 1 && CheckersGame.board[square] != 2 ? 1 : 0;
         }
         assertEquals("the phone moved first", CheckersGame.whiteTurn ? 1 : 0, moved);
-        Emulator.paused(() -> CheckersGame.cursor = 36);
+        CheckersGame.cursor = 36;
         Emulator.press('2', '9');
         assertEquals("turned board", CheckersGame.whiteTurn ? 35 : 37, CheckersGame.cursor);
     }
@@ -188,7 +188,7 @@ public class CheckersGameTest {
         assertEquals(2, CMIDlet.stringTable.selectedIndex);
         typeName('3');
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.awaitTick("the board", () -> CMIDlet.loadState == 2 && CheckersGame.state == 1);
+        Emulator.await("the board", () -> CMIDlet.loadState == 2 && CheckersGame.state == 1);
         assertEquals("a d", CMIDlet.playerNames[0].compareTo(CMIDlet.playerNames[1]) < 0
                 ? CMIDlet.playerNames[0] + " " + CMIDlet.playerNames[1] : CMIDlet.playerNames[1] + " " + CMIDlet.playerNames[0]);
         assertFalse(CheckersGame.whiteTurn);
@@ -198,7 +198,7 @@ public class CheckersGameTest {
         awaitTurn(false);
         assertEquals(2, CheckersGame.board[35]);
         assertEquals(1, CheckersGame.board[30]);
-        Emulator.paused(() -> CheckersGame.cursor = 36);
+        CheckersGame.cursor = 36;
         Emulator.press('2');
         assertEquals(28, CheckersGame.cursor);
     }
@@ -206,7 +206,7 @@ public class CheckersGameTest {
     @Test
     public void theInGameMenuResumesAsksBeforeANewGameAndAQuitGameIsContinued() throws Exception {
         game(1, false);
-        Emulator.paused(() -> CMIDlet.gameData.resetBoard());
+        Emulator.serially(CMIDlet.gameData::resetBoard);
         CMIDlet.setPlayerNames("ann", CMIDlet.getString(47));
         CheckersGame.currentSide = 2;
         play(44, 35);
@@ -232,7 +232,7 @@ public class CheckersGameTest {
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
         assertEquals(CMIDlet.getString(37), CMIDlet.stringTable.items[1]);
         Emulator.press(Emulator.DOWN, Emulator.RIGHT_SOFT);
-        Emulator.awaitTick("the board", () -> CMIDlet.loadState == 2 && CheckersGame.state == 1);
+        Emulator.await("the board", () -> CMIDlet.loadState == 2 && CheckersGame.state == 1);
         assertArrayEquals(board, CheckersGame.board);
         assertArrayEquals(names, CMIDlet.playerNames);
         assertTrue(CheckersGame.secondPlayerTurn);

@@ -1,3 +1,6 @@
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.microemu.app.Headless;
 
 /**
@@ -35,36 +38,19 @@ public final class Emulator {
         }
     }
 
-    /** Waits for a condition that is read between two ticks of the game loop. */
-    public static void awaitTick(String what, Condition condition) throws Exception {
-        boolean[] holds = new boolean[1];
-        await(what, () -> {
-            paused(() -> {
-                try {
-                    holds[0] = condition.holds();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            return holds[0];
-        });
-    }
-
-    /** Runs the action while the game loop waits, through the pause the socket thread asks for. */
-    public static void paused(Runnable action) throws Exception {
-        // Asked again while waiting: a message the socket thread handles clears the request.
-        await("the game loop to pause", () -> (GameEngine.processing = true) && GameEngine.ready);
-        try {
-            action.run();
-        } finally {
-            GameEngine.ready = false;
-            GameEngine.processing = false;
-        }
+    /**
+     * Runs the action on the phone's event thread, where paint runs, so no paint sees it halfway,
+     * and waits for it. The game loop is not paused: call it while no message is on its way.
+     */
+    public static void serially(Runnable action) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(action, null);
+        CMIDlet.display.callSerially(task);
+        task.get(20, TimeUnit.SECONDS);
     }
 
     /** Back at the main menu, with no saved game in the given mode, as the in-game menu leaves it. */
     public static void toMainMenu(int mode) throws Exception {
-        paused(() -> {
+        serially(() -> {
             CheckersGame.state = 3;
             CheckersGame.gameMode = mode;
             CMIDlet.saveGame(false);

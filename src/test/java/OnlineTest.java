@@ -54,8 +54,8 @@ public class OnlineTest {
 
     @After
     public void disconnect() throws Exception {
-        Emulator.paused(GameEngine::disconnect);
         if (socket != null) socket.close();
+        Emulator.await("the phone to disconnect", () -> GameEngine.session == null);
         Emulator.toMainMenu(3);
     }
 
@@ -79,7 +79,7 @@ public class OnlineTest {
         }
     }
 
-    /** Waits for a screen without pausing the loop, so a loop left paused by a message shows. */
+    /** Waits for the menu to show this screen. */
     void screen(int id) throws Exception {
         Emulator.await("screen " + id, () -> CMIDlet.loadState == 1 && CMIDlet.stringTable != null
                 && CMIDlet.stringTable.screenId == id);
@@ -168,7 +168,7 @@ public class OnlineTest {
         assertEquals(1, accept.readShort());
         assertEquals(8, accept.read());
         send(notice(id, 8));
-        Emulator.awaitTick("the game", () -> CMIDlet.loadState == 2 && CheckersGame.state == 1);
+        Emulator.await("the game", () -> CMIDlet.loadState == 2 && CheckersGame.state == 1);
         assertEquals(3, CheckersGame.gameMode);
         assertTrue("listed second", CheckersGame.whiteTurn);
     }
@@ -199,7 +199,7 @@ public class OnlineTest {
         quickMatch(7);
         send(move(7, 1, 40, 33));
         send(move(7, 0, 44, 35));
-        Emulator.awaitTick("bob's move", () -> CheckersGame.board[35] == 2 && CheckersGame.secondPlayerTurn
+        Emulator.await("bob's move", () -> CheckersGame.board[35] == 2 && CheckersGame.secondPlayerTurn
                 && CheckersGameTest.settled());
         assertEquals("the move of our own side is dropped", 2, CheckersGame.board[40]);
         CheckersGameTest.play(21, 30);
@@ -217,7 +217,7 @@ public class OnlineTest {
     @Test
     public void theWinnerReportsTheResultThenLeavesTheSession() throws Exception {
         quickMatch(13);
-        Emulator.paused(() -> {
+        Emulator.serially(() -> {
             java.util.Arrays.fill(CheckersGame.board, (byte) 0);
             CheckersGame.board[21] = 1;
             CheckersGame.board[30] = 2;
@@ -239,7 +239,7 @@ public class OnlineTest {
         quickMatch(8);
         send(notice(9, 3, 2));
         send(notice(8, 3, 2));
-        Emulator.awaitTick("the offer", () -> CheckersGame.state == 3);
+        Emulator.await("the offer", () -> CheckersGame.state == 3);
         assertEquals(23, CMIDlet.gameData.screen.screenId);
         Emulator.press(Emulator.RIGHT_SOFT);
         DataInputStream result = next(7);
@@ -259,11 +259,11 @@ public class OnlineTest {
     public void theOpponentResigningWinsTheGameAndLeavingIsShown() throws Exception {
         quickMatch(10);
         send(notice(10, 6));
-        Emulator.awaitTick("the notice", () -> GameCanvas.messageLines != null);
+        Emulator.await("the notice", () -> GameCanvas.messageLines != null);
         assertEquals(CMIDlet.getString(60), String.join(" ", GameCanvas.messageLines));
-        Emulator.paused(GameCanvas::clearMessage);
+        Emulator.serially(GameCanvas::clearMessage);
         send(notice(10, 2, 2));
-        Emulator.awaitTick("the result", () -> CheckersGame.state == 2 && GameCanvas.messageLines != null);
+        Emulator.await("the result", () -> CheckersGame.state == 2 && GameCanvas.messageLines != null);
         assertEquals(2, CMIDlet.gameData.variant);
         assertEquals("bob " + CMIDlet.getString(38), String.join(" ", GameCanvas.messageLines));
     }
@@ -367,7 +367,7 @@ public class OnlineTest {
         send(reopened);
         send(match(12, "bob", "ann"));
         send(move(12, 0, 44, 35));
-        Emulator.awaitTick("the game", () -> CMIDlet.loadState == 2 && CheckersGame.board[35] == 2
+        Emulator.await("the game", () -> CMIDlet.loadState == 2 && CheckersGame.board[35] == 2
                 && CheckersGameTest.settled());
         assertEquals(0, CheckersGame.board[44]);
         assertTrue("ann to move", CheckersGame.secondPlayerTurn);
