@@ -108,7 +108,7 @@ public class CheckersGameTest {
         assertEquals(0, CMIDlet.gameData.variant);
         assertFalse(CMIDlet.loadGame(false));
         Emulator.press(FIRE);
-        Emulator.await("the main menu", () -> CMIDlet.loadState == 1 && CMIDlet.stringTable.screenId == 0);
+        Emulator.screen(0);
     }
 
     @Test

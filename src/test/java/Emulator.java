@@ -19,8 +19,8 @@ public final class Emulator {
             Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
                     "--device", "org/microemu/device/default/checkers.xml",
                     "--propertiesjad", "checkers.jad", "CMIDlet" });
-            await("the main menu", () -> CMIDlet.loadState == 1 && CMIDlet.stringTable != null
-                    && CMIDlet.stringTable.screenId == 0 && CMIDlet.stringTable.itemCount == 5);
+            screen(0);
+            await("the main menu's rows", () -> CMIDlet.stringTable.itemCount == 5);
         }
     }
 
@@ -36,6 +36,12 @@ public final class Emulator {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for the menu to show this screen. */
+    public static void screen(int id) throws Exception {
+        await("screen " + id, () -> CMIDlet.loadState == 1 && CMIDlet.stringTable != null
+                && CMIDlet.stringTable.screenId == id);
     }
 
     /**

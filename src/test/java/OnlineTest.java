@@ -79,13 +79,7 @@ public class OnlineTest {
         }
     }
 
-    /** Waits for the menu to show this screen. */
-    void screen(int id) throws Exception {
-        Emulator.await("screen " + id, () -> CMIDlet.loadState == 1 && CMIDlet.stringTable != null
-                && CMIDlet.stringTable.screenId == id);
-    }
-
-    /** Play, Online, Log in: the phone connects and says hello. */
+    /** Log in: the phone connects and says hello. */
     void connect() throws Exception {
         CMIDlet.appUrl = "socket://localhost:" + server.getLocalPort();
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -100,14 +94,19 @@ public class OnlineTest {
         assertEquals(CMIDlet.getString(0), hello.readUTF());
     }
 
-    void login() throws Exception {
+    /** Play, Online, as ann with her password: the log-in screen. */
+    void toLogin() throws Exception {
         Emulator.toMainMenu(3);
         CMIDlet.setLabel("ann", "secret", 3);
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT_SOFT);
-        screen(14);
+        Emulator.screen(14);
+    }
+
+    void login() throws Exception {
+        toLogin();
         connect();
         send(new Frame(1));
-        screen(16);
+        Emulator.screen(16);
         assertEquals(1, next(17).read());
     }
 
@@ -158,7 +157,7 @@ public class OnlineTest {
         own.write(0);
         send(own.stats(1200));
         send(match(id, "bob", "ann"));
-        screen(27);
+        Emulator.screen(27);
         assertEquals("bob", GameEngine.lastName);
         assertEquals(1300, GameEngine.names[1]);
         assertEquals(1200, GameEngine.values[1]);
@@ -175,22 +174,20 @@ public class OnlineTest {
 
     @Test
     public void aNameAlreadyLoggedInIsRefusedThenLogsInOnTheNextTry() throws Exception {
-        Emulator.toMainMenu(3);
-        CMIDlet.setLabel("ann", "secret", 3);
-        Emulator.press(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT_SOFT);
+        toLogin();
         connect();
         Frame refused = new Frame(2);
         refused.writeUTF("in use");
         refused.write(1);
         send(refused);
-        screen(19);
+        Emulator.screen(19);
         assertNull(GameEngine.session);
         socket.close();
         Emulator.press(Emulator.RIGHT_SOFT);
-        screen(14);
+        Emulator.screen(14);
         connect();
         send(new Frame(1));
-        screen(16);
+        Emulator.screen(16);
         assertEquals(CMIDlet.getString(89), CMIDlet.stringTable.items[0]);
     }
 
@@ -275,13 +272,13 @@ public class OnlineTest {
         invitation.writeLong(11);
         invitation.writeUTF("bob");
         send(invitation.stats(1300));
-        screen(36);
+        Emulator.screen(36);
         Emulator.press(Emulator.LEFT_SOFT);
         DataInputStream refused = next(6);
         assertEquals(11, refused.readLong());
         refused.readShort();
         assertEquals(7, refused.read());
-        screen(16);
+        Emulator.screen(16);
 
         Emulator.press(Emulator.DOWN, Emulator.RIGHT_SOFT);
         DataInputStream page = next(16);
@@ -293,17 +290,17 @@ public class OnlineTest {
         players.stats(1300);
         players.writeLong(-1);
         send(players);
-        screen(32);
+        Emulator.screen(32);
         assertEquals("bob 1300", CMIDlet.stringTable.items[0]);
         Emulator.press(Emulator.RIGHT_SOFT);
         DataInputStream challenge = next(2);
         assertEquals(6, challenge.read());
         assertEquals("bob", challenge.readUTF());
-        screen(34);
+        Emulator.screen(34);
         Frame declined = new Frame(21);
         declined.writeUTF("bob");
         send(declined);
-        screen(35);
+        Emulator.screen(35);
     }
 
     @Test
@@ -320,7 +317,7 @@ public class OnlineTest {
         }
         players.writeLong(-1);
         send(players);
-        screen(32);
+        Emulator.screen(32);
         assertEquals(21, CMIDlet.stringTable.itemCount);
         assertEquals("...", CMIDlet.stringTable.items[20]);
         Emulator.press(Emulator.UP, Emulator.RIGHT_SOFT);
@@ -343,9 +340,9 @@ public class OnlineTest {
         Frame none = new Frame(15);
         none.writeShort(0);
         send(none);
-        screen(25);
+        Emulator.screen(25);
         Emulator.press(Emulator.RIGHT_SOFT);
-        screen(16);
+        Emulator.screen(16);
 
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT_SOFT);
         next(9);
@@ -357,7 +354,7 @@ public class OnlineTest {
         games.writeUTF("ann");
         games.write(1);
         send(games);
-        screen(26);
+        Emulator.screen(26);
         assertEquals("bob", CMIDlet.stringTable.items[0]);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(12, next(10).readLong());
@@ -387,18 +384,18 @@ public class OnlineTest {
         ranking.writeUTF("ann");
         ranking.writeLong(1200);
         send(ranking);
-        screen(17);
+        Emulator.screen(17);
         assertEquals(1, GameEngine.selectedIndex);
         assertEquals("2. \tann\t1200", CMIDlet.stringTable.textLines[1]);
         Emulator.press(Emulator.LEFT_SOFT);
-        screen(16);
+        Emulator.screen(16);
 
         Emulator.press(Emulator.DOWN, Emulator.RIGHT_SOFT);
         next(12);
         Frame stats = new Frame(6);
         stats.writeUTF("ann");
         send(stats.stats(1200));
-        screen(18);
+        Emulator.screen(18);
         assertNotNull(CMIDlet.stringTable.textLines);
         assertEquals(CMIDlet.getString(59) + " 0", CMIDlet.stringTable.textLines[5]);
     }
