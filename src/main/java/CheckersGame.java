@@ -822,6 +822,10 @@ public final class CheckersGame {
         if( !isJump(from,to) && countPath(pathSquares) > 1 )
             return false;
 
+        // A path does not land twice on a square, so no piece is jumped twice.
+        if( !isNotInPath(to) )
+            return false;
+
         if( !(canCapture(from, to, demandAdjacent)) )
             return false;
 
@@ -1186,7 +1190,12 @@ public final class CheckersGame {
         if( !hasMoveFrom(movingTeam) )
         {
             int winner = 0;
-            if( hasMoveFrom( (byte)(3 - movingTeam) ) )
+            // The other side's moves are found with its own direction and captures: flipping
+            // whiteTurn for the check flips getSide in every mode.
+            whiteTurn = !whiteTurn;
+            boolean otherCanMove = hasMoveFrom( (byte)(3 - movingTeam) );
+            whiteTurn = !whiteTurn;
+            if( otherCanMove )
             {
 				winner = movingTeam == 2 ? 1 : 2;
             }

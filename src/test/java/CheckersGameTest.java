@@ -112,6 +112,27 @@ public class CheckersGameTest {
     }
 
     @Test
+    public void neitherSideAbleToMoveCountsAsALossForThePlayer() throws Exception {
+        game(1, false, 1, 1, 3, 1, 5, 1, 7, 1, 8, 2, 10, 2, 12, 2, 14, 2, 19, 2, 21, 2, 23, 2, 24, 2);
+        play(24, 17);
+        Emulator.await("the result", () -> CheckersGame.state == 2);
+        assertEquals(0, CMIDlet.gameData.variant);
+    }
+
+    @Test
+    public void aKingsChainDoesNotLandAgainOnASquareOfItsPath() throws Exception {
+        game(2, false, 44, 4, 35, 1, 19, 1, 21, 1);
+        play(44, 26, 12, 26);
+        assertEquals(-1, CheckersGame.pathSquares[3]);
+        play(30);
+        awaitTurn(true);
+        assertEquals(4, CheckersGame.board[30]);
+        for (int square : new int[] { 44, 35, 19, 21, 26, 12 }) {
+            assertEquals("square " + square, 0, CheckersGame.board[square]);
+        }
+    }
+
+    @Test
     public void thePhoneTakesACaptureWhenOneExists() throws Exception {
         game(1, false, 44, 2, 62, 2, 26, 1, 1, 1);
         play(44, 35);
