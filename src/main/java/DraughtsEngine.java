@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,7 +38,7 @@ public final class DraughtsEngine
     try
     {
       for(i = 0; i < 16; i++)
-        fileStream.read(openingBook[i], 0, 528);
+        new DataInputStream(fileStream).readFully(openingBook[i], 0, 528);
       fileStream.close();
     }
     catch(IOException e)
@@ -163,7 +164,6 @@ public final class DraughtsEngine
     int outSquare;
 
     outSquare = pieceList[direction][pieceIndex];
-    squares[outSquare & 63] = -128; // Take piece off board.
     // Promotion only for a man (bit 256 clear) landing on the far row: row 7 for side 1, row 0 for
     // side 0.
     if (((outSquare & 256) == 0) && ((currentSquare & 63) >> 3) == ((direction != 0) ? 7 : 0))
@@ -206,6 +206,8 @@ public final class DraughtsEngine
       kingScore -= ((direction != 0) ? 14 : -14);
     }
 
+    // The piece leaves its square only here, so the colour test above still reads it.
+    squares[outSquare & 63] = -128; // Take piece off board.
     pieceList[direction][pieceIndex] = currentSquare;
     // Board codes: bit 0 is the side, bit 1 marks a king, bit 2 marks a piece taken mid-capture,
     // and -128 is empty.
@@ -328,9 +330,8 @@ public final class DraughtsEngine
 
   private void markUnsafe(int startSquare, int direction, int dangerPieceColor)
   {
-    // Only the direction the danger piece moves in counts, unless the square holds a piece already
-    // marked as taken.
-    if (((squares[startSquare]&4)!=0)
+    // Only the direction the danger piece moves in counts, unless the danger piece is a king.
+    if (((squares[startSquare]&2)!=0)
       || ((direction > 0) == (dangerPieceColor != 0 ) ) )
       if((startSquare + (direction<<1) >=0 )
         && (startSquare + (direction<<1) < 64)
