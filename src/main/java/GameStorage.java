@@ -76,7 +76,9 @@ public final class GameStorage {
                 }
             }
             finally {
-                recordStore.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
             }
         }
         catch (RecordStoreException e) {
