@@ -1307,8 +1307,10 @@ public final class MenuScreen {
             case SCREEN_CONNECT_ERR:
             case SCREEN_LAST_GAME:
             case SCREEN_RECORD_CONFIRM:
+                // Read before showScreen overwrites screenId.
+                boolean connectErr = screenId == SCREEN_CONNECT_ERR;
                 showScreen(SCREEN_GAME_INTRO);
-                if (screenId == SCREEN_CONNECT_ERR) {
+                if (connectErr) {
                     selectedIndex = 3;
                     return;
                 }
@@ -1387,6 +1389,10 @@ public final class MenuScreen {
 
             case SCREEN_WAITING:
                 {
+                    // A dropped session has taken the list with it (GameEngine.reset).
+                    if (GameEngine.session == null) {
+                        return;
+                    }
                     GameEngine.phase = 0;
                     GameEngine.sessionId = 0L;
                     GameEngine.lastName = GameEngine.items[selectedIndex];

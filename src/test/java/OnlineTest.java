@@ -344,7 +344,7 @@ public class OnlineTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.screen(16);
 
-        Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.UP, Emulator.RIGHT_SOFT);
         next(9);
         Frame games = new Frame(15);
         games.writeShort(1);
