@@ -71,7 +71,6 @@ public final class ImageCache {
         }
 
         cacheImages[slot] = null;
-        cacheKeys[slot] = index;
 
         // If loading fails, the cache is cleared to free memory and the load is tried once more;
         // after two failures the result is null.
@@ -85,6 +84,8 @@ public final class ImageCache {
                 }
             }
         }
+        // Set after the loads, as a failed first load clears every key.
+        cacheKeys[slot] = index;
         return cacheImages[slot];
     }
 }
