@@ -37,8 +37,9 @@ public final class DraughtsEngine
     if ((fileStream = this.getClass().getResourceAsStream("/data")) != null)
     try
     {
+      DataInputStream in = new DataInputStream(fileStream);
       for(i = 0; i < 16; i++)
-        new DataInputStream(fileStream).readFully(openingBook[i], 0, 528);
+        in.readFully(openingBook[i], 0, 528);
       fileStream.close();
     }
     catch(IOException e)
