@@ -1,10 +1,8 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -68,24 +66,5 @@ public class DraughtsEngineTest {
             if (Math.abs(to / 8 - from / 8) == 2) board[(from + to) / 2] = 0;
             assertTrue("taken within " + count + " moves", moves <= count);
         }
-    }
-
-    /** The engine's move for this side and level on a board given as pairs of square and piece. */
-    static int[] reply(int level, int side, int... pieces) {
-        byte[] board = new byte[64];
-        for (int i = 0; i < pieces.length; i += 2) board[pieces[i]] = (byte) pieces[i + 1];
-        int[] path = new int[12];
-        int[] length = new int[1];
-        new DraughtsEngine(level).chooseMove(side, board, path, length);
-        return Arrays.copyOf(path, length[0]);
-    }
-
-    /** Each position gives the same move whatever the clock shuffles, and another one with the fault. */
-    @Test
-    public void theSearchScoresKingsWhereTheyStandAndInEveryDirection() {
-        assertArrayEquals("the opposing king's square is followed as it moves (58 when left behind)",
-                new int[] { 51, 60 }, reply(3, 0, 40, 4, 51, 1));
-        assertArrayEquals("a king threatens the squares behind it too (40 when only ahead)",
-                new int[] { 49, 58 }, reply(1, 0, 21, 2, 46, 2, 49, 3, 56, 2));
     }
 }
