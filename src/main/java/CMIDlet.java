@@ -12,9 +12,9 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class CMIDlet extends MIDlet {
-    public static GameCanvas      resources;
+    public static GameCanvas      canvas;
     public static CMIDlet               app;
-    public static MenuScreen      stringTable;
+    public static MenuScreen      menu;
     public static CheckersGame    gameData;
     public static GameEngine      engine;
     public static Display         display;
@@ -49,7 +49,7 @@ public class CMIDlet extends MIDlet {
             loaderThread.start();
             engine = new GameEngine( this );
             initLabels();
-            gameData = new CheckersGame( resources );
+            gameData = new CheckersGame( canvas );
             // Called again after initLabels so saved profile names and labels replace the
             // defaults; the earlier call in loadLanguage skipped them because the arrays were
             // still null.

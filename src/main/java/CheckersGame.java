@@ -1322,7 +1322,7 @@ public final class CheckersGame {
 				GameEngine.session.sendBytes( GameEngine.sessionId, remoteMsg );
 
             canvas.setState((byte)1);
-            CMIDlet.stringTable.showScreen((byte)16);
+            CMIDlet.menu.showScreen((byte)16);
         }
     }
 

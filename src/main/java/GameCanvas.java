@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setFullScreenMode(true);
 
         this.midlet = app;
-        CMIDlet.resources = this;
+        CMIDlet.canvas = this;
 
         // Index 0 in labelIndexes means no soft-key label on that side.
         labelIndexes[0] = labelIndexes[1] = 0;
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         uiVisible = false;
 
-        CMIDlet.display.setCurrent(CMIDlet.resources);
+        CMIDlet.display.setCurrent(CMIDlet.canvas);
         repaint();
 
         while (CMIDlet.ready) {
@@ -114,8 +114,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void keyReleased(int keyCode) {
         // 1000 marks "no key". A press in the same tick can still be served from pendingInputKey.
         lastInputKey = 1000;
-        MenuScreen.scrollDirection = (byte)((CMIDlet.stringTable != null && CMIDlet.stringTable.textScrollable) || (CMIDlet.gameData != null && CMIDlet.gameData.screen != null && CMIDlet.gameData.screen.textScrollable) ? 1 : 0);
-        if (CMIDlet.stringTable != null && CMIDlet.stringTable.screenId == 15) {
+        MenuScreen.scrollDirection = (byte)((CMIDlet.menu != null && CMIDlet.menu.textScrollable) || (CMIDlet.gameData != null && CMIDlet.gameData.screen != null && CMIDlet.gameData.screen.textScrollable) ? 1 : 0);
+        if (CMIDlet.menu != null && CMIDlet.menu.screenId == 15) {
             MultiTapInput.enable();
         }
     }
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawBackground(g);
                 break;
             case 1:
-                CMIDlet.stringTable.paint(g);
+                CMIDlet.menu.paint(g);
                 break;
             case 2:
                 CMIDlet.gameData.paint(g);
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 1:
-                    CMIDlet.stringTable.update();
+                    CMIDlet.menu.update();
                     break;
                 case 2:
                     CMIDlet.gameData.tick();
@@ -327,9 +327,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 progressStep = 0;
                 break;
             case 1:
-                if (CMIDlet.stringTable != null) {
-                    CMIDlet.stringTable.reset();
-                    CMIDlet.stringTable = null;
+                if (CMIDlet.menu != null) {
+                    CMIDlet.menu.reset();
+                    CMIDlet.menu = null;
                 }
                 break;
             case 2:
@@ -351,10 +351,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dirty = true;
                 break;
             case 1:
-                if (CMIDlet.stringTable == null) {
-                    CMIDlet.stringTable = new MenuScreen(this);
+                if (CMIDlet.menu == null) {
+                    CMIDlet.menu = new MenuScreen(this);
                 }
-                CMIDlet.stringTable.showScreen((byte)0);
+                CMIDlet.menu.showScreen((byte)0);
                 dirty = true;
                 menuInitialized = true;
                 break;
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Key 5, which fire also maps to, acts as the right soft key except on menu item 15, where
         // it stays a digit for text input.
         if (keyCode == 53) {
-            if (!(CMIDlet.stringTable != null && CMIDlet.stringTable.screenId == 15)) {
+            if (!(CMIDlet.menu != null && CMIDlet.menu.screenId == 15)) {
                 keyCode = -22;
             }
         }
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 1:
-                CMIDlet.stringTable.handleKey(keyCode);
+                CMIDlet.menu.handleKey(keyCode);
                 return;
             case 2:
                 CMIDlet.gameData.handleKey(keyCode);
@@ -502,8 +502,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         try {
-            if (CMIDlet.stringTable != null && CMIDlet.stringTable.screenId == 15) {
-                CMIDlet.stringTable.keyPending = true;
+            if (CMIDlet.menu != null && CMIDlet.menu.screenId == 15) {
+                CMIDlet.menu.keyPending = true;
                 // Text entry on menu item 15: LEFT is kept raw and locks multi-tap, and FIRE
                 // confirms as the right soft key.
                 if (getGameAction(keyCode) == 2) {
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             CMIDlet.gameData.screen.showScreen((byte)12);
             CheckersGame.state = 3;
         }
-        MenuScreen.scrollDirection = (byte)((CMIDlet.stringTable != null && CMIDlet.stringTable.textScrollable) || (CMIDlet.gameData != null && CMIDlet.gameData.screen != null && CMIDlet.gameData.screen.textScrollable) ? 1 : 0);
+        MenuScreen.scrollDirection = (byte)((CMIDlet.menu != null && CMIDlet.menu.textScrollable) || (CMIDlet.gameData != null && CMIDlet.gameData.screen != null && CMIDlet.gameData.screen.textScrollable) ? 1 : 0);
         clearKeyBuffer();
     }
 

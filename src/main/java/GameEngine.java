@@ -117,8 +117,8 @@ public final class GameEngine {
                     // The first byte selects the message type.
                     switch (dataInputStream.read()) {
                         case 1: {
-                            CMIDlet.stringTable.showScreen((byte) 16);
-                            CMIDlet.stringTable.title = CMIDlet.getString(23);
+                            CMIDlet.menu.showScreen((byte) 16);
+                            CMIDlet.menu.title = CMIDlet.getString(23);
                             phase = 1;
                             session.sendMode(1);
                             break;
@@ -155,9 +155,9 @@ public final class GameEngine {
                                 if (session != null) {
                                     session.sendBytes(sessionId, reply);
                                 }
-                                CMIDlet.resources.setState((byte) 2);
+                                CMIDlet.canvas.setState((byte) 2);
                             } else if (CMIDlet.loadState == 1) {
-                                CMIDlet.stringTable.showScreen((byte) 36);
+                                CMIDlet.menu.showScreen((byte) 36);
                                 pendingFlag = true;
                             }
                             break;
@@ -167,14 +167,14 @@ public final class GameEngine {
                         // screen.
                         case 2: {
                             GameEngine.disconnect();
-                            if (CMIDlet.loadState == 1 && CMIDlet.stringTable.menuState == 1) {
-                                CMIDlet.stringTable.showScreen((byte) 19);
+                            if (CMIDlet.loadState == 1 && CMIDlet.menu.menuState == 1) {
+                                CMIDlet.menu.showScreen((byte) 19);
                                 break;
                             }
                             dataInputStream.readUTF();
                             switch (dataInputStream.read()) {
                                 case 5: {
-                                    CMIDlet.stringTable.showScreen((byte) 38);
+                                    CMIDlet.menu.showScreen((byte) 38);
                                     break;
                                 }
                             }
@@ -185,7 +185,7 @@ public final class GameEngine {
                         // older request are dropped.
                         case 18: {
                             if (CMIDlet.loadState != 1) break;
-                            if (CMIDlet.stringTable.screenId != 31 && CMIDlet.stringTable.screenId != 32) break;
+                            if (CMIDlet.menu.screenId != 31 && CMIDlet.menu.screenId != 32) break;
                             if (offset != dataInputStream.readShort()) break;
                             Vector vector = new Vector();
                             if (offset > 0) {
@@ -222,11 +222,11 @@ public final class GameEngine {
                                 vector.addElement("...");
                                 items = new String[vector.size()];
                                 vector.copyInto(items);
-                                CMIDlet.stringTable.showScreen((byte) 32);
+                                CMIDlet.menu.showScreen((byte) 32);
                                 break;
                             }
                             if (vector.size() == 0) {
-                                CMIDlet.stringTable.showScreen((byte) 33);
+                                CMIDlet.menu.showScreen((byte) 33);
                                 break;
                             }
                             // A page past the end holds only the leading marker. Step back one
@@ -238,7 +238,7 @@ public final class GameEngine {
                             }
                             items = new String[vector.size()];
                             vector.copyInto(items);
-                            CMIDlet.stringTable.showScreen((byte) 32);
+                            CMIDlet.menu.showScreen((byte) 32);
                             break;
                         }
                         // Ignored unless it names the current session. During play the notice is
@@ -250,10 +250,10 @@ public final class GameEngine {
                                 break;
                             }
                             if (CMIDlet.loadState != 1) break;
-                            if (CMIDlet.stringTable.screenId != 27) {
-                                if (CMIDlet.stringTable.screenId != 28) break;
+                            if (CMIDlet.menu.screenId != 27) {
+                                if (CMIDlet.menu.screenId != 28) break;
                             }
-                            CMIDlet.stringTable.showScreen((byte) 29);
+                            CMIDlet.menu.showScreen((byte) 29);
                             GameEngine.reset();
                             break;
                         }
@@ -299,13 +299,13 @@ public final class GameEngine {
                             if (active) {
                                 CheckersGame.whiteTurn = false;
                                 CheckersGame.gameMode = (byte) 3;
-                                if (CMIDlet.stringTable.screenId != 36) {
+                                if (CMIDlet.menu.screenId != 36) {
                                     pendingFlag = false;
-                                    if (CMIDlet.stringTable.returnFlag) {
-                                        CMIDlet.stringTable.showScreen((byte) 27);
+                                    if (CMIDlet.menu.returnFlag) {
+                                        CMIDlet.menu.showScreen((byte) 27);
                                     } else {
-                                        if (CMIDlet.stringTable.screenId == 34) break;
-                                        CMIDlet.resources.setState((byte) 2);
+                                        if (CMIDlet.menu.screenId == 34) break;
+                                        CMIDlet.canvas.setState((byte) 2);
                                     }
                                 }
                             }
@@ -371,7 +371,7 @@ public final class GameEngine {
                                     // The first notice in game state 1 creates the overlay screen
                                     // and moves to state 3; later ones only reshow it.
                                     if (CheckersGame.state == 1) {
-                                        CMIDlet.gameData.screen = new MenuScreen(CMIDlet.resources);
+                                        CMIDlet.gameData.screen = new MenuScreen(CMIDlet.canvas);
                                         CMIDlet.gameData.screen.showScreen((byte) 23);
                                         CheckersGame.state = (byte) 3;
                                         break;
@@ -407,33 +407,33 @@ public final class GameEngine {
                                 }
                                 // Accepted in the lobby screens 27, 28 and 34, or in game. From a
                                 // game, the game screen is torn down and the menus restored before
-                                // the screen check below, which is why stringTable may need
+                                // the screen check below, which is why CMIDlet.menu may need
                                 // creating.
                                 case 7: {
-                                    if (CMIDlet.loadState == 1 && (CMIDlet.stringTable.screenId == 27 || CMIDlet.stringTable.screenId == 28 || CMIDlet.stringTable.screenId == 34) || CheckersGame.state == 1 || CheckersGame.state == 3) {
+                                    if (CMIDlet.loadState == 1 && (CMIDlet.menu.screenId == 27 || CMIDlet.menu.screenId == 28 || CMIDlet.menu.screenId == 34) || CheckersGame.state == 1 || CheckersGame.state == 3) {
                                         GameEngine.reset();
                                         if (CheckersGame.state == 1 || CheckersGame.state == 3) {
                                             if (CMIDlet.gameData.screen != null) {
                                                 CMIDlet.gameData.screen.reset();
                                             }
                                             CMIDlet.gameData.screen = null;
-                                            if (CMIDlet.stringTable == null) {
-                                                CMIDlet.stringTable = new MenuScreen(CMIDlet.resources);
+                                            if (CMIDlet.menu == null) {
+                                                CMIDlet.menu = new MenuScreen(CMIDlet.canvas);
                                             }
                                             GameCanvas.dirty = true;
                                             CMIDlet.loadState = 1;
                                         }
-                                        if (CMIDlet.stringTable.screenId == 34) {
-                                            CMIDlet.stringTable.showScreen((byte) 37);
+                                        if (CMIDlet.menu.screenId == 34) {
+                                            CMIDlet.menu.showScreen((byte) 37);
                                             break;
                                         }
-                                        CMIDlet.stringTable.showScreen((byte) 29);
+                                        CMIDlet.menu.showScreen((byte) 29);
                                     }
                                     break;
                                 }
                                 case 6: {
-                                    if (CMIDlet.loadState == 1 && (CMIDlet.stringTable.screenId == 36 || CMIDlet.stringTable.screenId == 27)) {
-                                        CMIDlet.stringTable.showScreen((byte) 29);
+                                    if (CMIDlet.loadState == 1 && (CMIDlet.menu.screenId == 36 || CMIDlet.menu.screenId == 27)) {
+                                        CMIDlet.menu.showScreen((byte) 29);
                                         break;
                                     }
                                     if (CheckersGame.state != 1 && CheckersGame.state != 3) break;
@@ -444,16 +444,16 @@ public final class GameEngine {
                                 // also select and send the one-byte reply.
                                 case 8: {
                                     if (CMIDlet.loadState != 1) break;
-                                    if (CMIDlet.stringTable.screenId != 27) {
-                                        if (CMIDlet.stringTable.screenId != 28) {
-                                            if (CMIDlet.stringTable.screenId != 34) break;
+                                    if (CMIDlet.menu.screenId != 27) {
+                                        if (CMIDlet.menu.screenId != 28) {
+                                            if (CMIDlet.menu.screenId != 34) break;
                                         }
                                     }
                                     pendingFlag = true;
-                                    if (CMIDlet.stringTable.screenId != 28) {
-                                        if (CMIDlet.stringTable.screenId != 34) break;
+                                    if (CMIDlet.menu.screenId != 28) {
+                                        if (CMIDlet.menu.screenId != 34) break;
                                     }
-                                    CMIDlet.resources.setState((byte) 2);
+                                    CMIDlet.canvas.setState((byte) 2);
                                     byte[] reply = new byte[1];
                                     reply[0] = (byte) 8;
                                     // session may already be null after a disconnect.
@@ -468,8 +468,8 @@ public final class GameEngine {
                         // the last listed name that differs from our profile name, ignoring case.
                         case 15: {
                             if (CMIDlet.loadState != 1) break;
-                            if (CMIDlet.stringTable.screenId != 13) break;
-                            if (CMIDlet.stringTable.returnIndex != 2) break;
+                            if (CMIDlet.menu.screenId != 13) break;
+                            if (CMIDlet.menu.returnIndex != 2) break;
                             int count;
                             String[] opponents = new String[count = dataInputStream.readShort()];
                             ids = new long[count];
@@ -502,7 +502,7 @@ public final class GameEngine {
                                 opponents[i] = opponent;
                             }
                             if (count == 0) {
-                                CMIDlet.stringTable.showScreen((byte) 25);
+                                CMIDlet.menu.showScreen((byte) 25);
                                 break;
                             }
                             // Compact the lists, dropping the skipped entries.
@@ -522,7 +522,7 @@ public final class GameEngine {
                                 flags = compactFlags;
                             }
                             entries = opponents;
-                            CMIDlet.stringTable.showScreen((byte) 26);
+                            CMIDlet.menu.showScreen((byte) 26);
                             break;
                         }
                         // Exactly two slots are expected. Our own stats go to values and the
@@ -563,14 +563,14 @@ public final class GameEngine {
                             // both names were found and no board has arrived yet.
                             CheckersGame.whiteTurn = ownFirst == 0;
                             CheckersGame.gameMode = (byte) 3;
-                            if (CMIDlet.stringTable.screenId == 36) break;
+                            if (CMIDlet.menu.screenId == 36) break;
                             pendingFlag = false;
-                            if (CMIDlet.stringTable.returnFlag) {
-                                CMIDlet.stringTable.showScreen((byte) 27);
+                            if (CMIDlet.menu.returnFlag) {
+                                CMIDlet.menu.showScreen((byte) 27);
                                 break;
                             }
-                            if (CMIDlet.stringTable.screenId == 34) break;
-                            CMIDlet.resources.setState((byte) 2);
+                            if (CMIDlet.menu.screenId == 34) break;
+                            CMIDlet.canvas.setState((byte) 2);
                             break;
                         }
                         // The id is consumed and ignored.
@@ -594,14 +594,14 @@ public final class GameEngine {
                             // The last figure is values[2] - values[3] - values[4]; for example
                             // 10, 6 and 1 give 3.
                             statusText = CMIDlet.profileNames[0] + '\n' + CMIDlet.getString(55) + ' ' + values[1] + '\n' + CMIDlet.getString(56) + ' ' + values[2] + '\n' + CMIDlet.getString(57) + ' ' + values[3] + '\n' + CMIDlet.getString(58) + ' ' + values[4] + '\n' + CMIDlet.getString(59) + ' ' + (values[2] - values[3] - values[4]);
-                            if (CMIDlet.stringTable == null || CMIDlet.stringTable.screenId != 13 || CMIDlet.stringTable.returnIndex != 4) break;
-                            CMIDlet.stringTable.showScreen((byte) 18);
+                            if (CMIDlet.menu == null || CMIDlet.menu.screenId != 13 || CMIDlet.menu.returnIndex != 4) break;
+                            CMIDlet.menu.showScreen((byte) 18);
                             break;
                         }
                         // Ranking list. If markerIndex is below count, an extra "***" row is
                         // inserted that consumes no data.
                         case 16: {
-                            if (CMIDlet.stringTable.menuState != 9) break;
+                            if (CMIDlet.menu.menuState != 9) break;
                             GameEngine.selectedIndex = -1;
                             int count = dataInputStream.read();
                             int markerIndex = dataInputStream.read();
@@ -637,15 +637,15 @@ public final class GameEngine {
                                     }
                                 }
                             }
-                            CMIDlet.stringTable.showScreen((byte) 17);
+                            CMIDlet.menu.showScreen((byte) 17);
                             break;
                         }
                         case 21: {
-                            if (CMIDlet.loadState == 1 && CMIDlet.stringTable.screenId == 34) {
+                            if (CMIDlet.loadState == 1 && CMIDlet.menu.screenId == 34) {
                                 // The name is read only when sessionId is 0, because of the
                                 // short-circuit.
                                 if (sessionId == 0L && dataInputStream.readUTF().toLowerCase().equals(lastName.toLowerCase())) {
-                                    CMIDlet.stringTable.showScreen((byte) 35);
+                                    CMIDlet.menu.showScreen((byte) 35);
                                 }
                                 break;
                             }

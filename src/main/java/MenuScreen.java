@@ -1343,7 +1343,7 @@ public final class MenuScreen {
                     if (GameEngine.pendingFlag) {
                         // If the game has already started, the canvas switches to play; otherwise
                         // the player waits on the in-game screen.
-                        CMIDlet.resources.setState((byte) 2);
+                        CMIDlet.canvas.setState((byte) 2);
                     } else {
                         showScreen(SCREEN_IN_GAME);
                     }

@@ -13,7 +13,7 @@ public class CMIDletTest {
 
     @Test
     public void startsThroughTheSplashIntoTheMainMenu() {
-        MenuScreen menu = CMIDlet.stringTable;
+        MenuScreen menu = CMIDlet.menu;
         assertEquals(0, menu.screenId);
         for (int row = 0; row < 5; row++) {
             assertEquals(CMIDlet.getString(new int[] { 1, 3, 2, 4, 5 }[row]), menu.items[row]);

@@ -27,7 +27,7 @@ public class CheckersGameTest {
         Emulator.serially(() -> {
             CheckersGame.gameMode = mode;
             CheckersGame.enabled = true;
-            CMIDlet.resources.setState((byte) 2);
+            CMIDlet.canvas.setState((byte) 2);
             CheckersGame.whiteTurn = whiteTurn;
             CheckersGame.secondPlayerTurn = true;
             CheckersGame.moveInProgress = false;
@@ -178,11 +178,11 @@ public class CheckersGameTest {
     public void againstThePhoneNameEntryThenTheBoardWithThePhoneToMoveWhenItHasTheColour() throws Exception {
         Emulator.toMainMenu(1);
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
-        assertEquals(15, CMIDlet.stringTable.screenId);
+        assertEquals(15, CMIDlet.menu.screenId);
         typeName();
         assertEquals("OK is withheld", 0, GameCanvas.labelIndexes[1]);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(15, CMIDlet.stringTable.screenId);
+        assertEquals(15, CMIDlet.menu.screenId);
         typeName('2', '2', '6', '6', '6');
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.await("the board", () -> CMIDlet.loadState == 2 && CheckersGame.state == 1
@@ -203,10 +203,10 @@ public class CheckersGameTest {
     public void twoPlayersNameBothThenTakeTurnsOnAnUnturnedBoard() throws Exception {
         Emulator.toMainMenu(2);
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.RIGHT_SOFT);
-        assertEquals(4, CMIDlet.stringTable.itemCount);
+        assertEquals(4, CMIDlet.menu.itemCount);
         typeName('2');
         Emulator.press(Emulator.DOWN);
-        assertEquals(2, CMIDlet.stringTable.selectedIndex);
+        assertEquals(2, CMIDlet.menu.selectedIndex);
         typeName('3');
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.await("the board", () -> CMIDlet.loadState == 2 && CheckersGame.state == 1);
@@ -251,7 +251,7 @@ public class CheckersGameTest {
         CheckersGame.currentSide = 0;
         java.util.Arrays.fill(CheckersGame.board, (byte) 0);
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
-        assertEquals(CMIDlet.getString(37), CMIDlet.stringTable.items[1]);
+        assertEquals(CMIDlet.getString(37), CMIDlet.menu.items[1]);
         Emulator.press(Emulator.DOWN, Emulator.RIGHT_SOFT);
         Emulator.await("the board", () -> CMIDlet.loadState == 2 && CheckersGame.state == 1);
         assertArrayEquals(board, CheckersGame.board);

@@ -20,7 +20,7 @@ public final class Emulator {
                     "--device", "org/microemu/device/default/checkers.xml",
                     "--propertiesjad", "checkers.jad", "CMIDlet" });
             screen(0);
-            await("the main menu's rows", () -> CMIDlet.stringTable.itemCount == 5);
+            await("the main menu's rows", () -> CMIDlet.menu.itemCount == 5);
         }
     }
 
@@ -40,8 +40,8 @@ public final class Emulator {
 
     /** Waits for the menu to show this screen. */
     public static void screen(int id) throws Exception {
-        await("screen " + id, () -> CMIDlet.loadState == 1 && CMIDlet.stringTable != null
-                && CMIDlet.stringTable.screenId == id);
+        await("screen " + id, () -> CMIDlet.loadState == 1 && CMIDlet.menu != null
+                && CMIDlet.menu.screenId == id);
     }
 
     /**
@@ -61,16 +61,16 @@ public final class Emulator {
             CheckersGame.gameMode = mode;
             CMIDlet.saveGame(false);
             GameCanvas.clearMessage();
-            CMIDlet.resources.setState((byte) 1);
+            CMIDlet.canvas.setState((byte) 1);
         });
     }
 
     /** Presses and releases each key, leaving the game loop time to take each one. */
     public static void press(int... keys) throws Exception {
         for (int key : keys) {
-            CMIDlet.resources.keyPressed(key);
+            CMIDlet.canvas.keyPressed(key);
             Thread.sleep(120);
-            CMIDlet.resources.keyReleased(key);
+            CMIDlet.canvas.keyReleased(key);
             Thread.sleep(120);
         }
     }

@@ -188,7 +188,7 @@ public class OnlineTest {
         connect();
         send(new Frame(1));
         Emulator.screen(16);
-        assertEquals(CMIDlet.getString(89), CMIDlet.stringTable.items[0]);
+        assertEquals(CMIDlet.getString(89), CMIDlet.menu.items[0]);
     }
 
     @Test
@@ -291,7 +291,7 @@ public class OnlineTest {
         players.writeLong(-1);
         send(players);
         Emulator.screen(32);
-        assertEquals("bob 1300", CMIDlet.stringTable.items[0]);
+        assertEquals("bob 1300", CMIDlet.menu.items[0]);
         Emulator.press(Emulator.RIGHT_SOFT);
         DataInputStream challenge = next(2);
         assertEquals(6, challenge.read());
@@ -318,8 +318,8 @@ public class OnlineTest {
         players.writeLong(-1);
         send(players);
         Emulator.screen(32);
-        assertEquals(21, CMIDlet.stringTable.itemCount);
-        assertEquals("...", CMIDlet.stringTable.items[20]);
+        assertEquals(21, CMIDlet.menu.itemCount);
+        assertEquals("...", CMIDlet.menu.items[20]);
         Emulator.press(Emulator.UP, Emulator.RIGHT_SOFT);
         DataInputStream next = next(16);
         assertEquals(20, next.readShort());
@@ -355,7 +355,7 @@ public class OnlineTest {
         games.write(1);
         send(games);
         Emulator.screen(26);
-        assertEquals("bob", CMIDlet.stringTable.items[0]);
+        assertEquals("bob", CMIDlet.menu.items[0]);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(12, next(10).readLong());
         Frame reopened = new Frame(5);
@@ -386,7 +386,7 @@ public class OnlineTest {
         send(ranking);
         Emulator.screen(17);
         assertEquals(1, GameEngine.selectedIndex);
-        assertEquals("2. \tann\t1200", CMIDlet.stringTable.textLines[1]);
+        assertEquals("2. \tann\t1200", CMIDlet.menu.textLines[1]);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.screen(16);
 
@@ -396,7 +396,7 @@ public class OnlineTest {
         stats.writeUTF("ann");
         send(stats.stats(1200));
         Emulator.screen(18);
-        assertNotNull(CMIDlet.stringTable.textLines);
-        assertEquals(CMIDlet.getString(59) + " 0", CMIDlet.stringTable.textLines[5]);
+        assertNotNull(CMIDlet.menu.textLines);
+        assertEquals(CMIDlet.getString(59) + " 0", CMIDlet.menu.textLines[5]);
     }
 }
