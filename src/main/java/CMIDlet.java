@@ -140,7 +140,7 @@ public class CMIDlet extends MIDlet {
                 if ( fullSave ) {
                     playerNames[0] = GameStorage.readString();
                     playerNames[1] = GameStorage.readString();
-                    CheckersGame.currentSide = GameStorage.readByte();
+                    CheckersGame.difficulty = GameStorage.readByte();
                     CheckersGame.whiteTurn = GameStorage.readBoolean();
                     CheckersGame.secondPlayerTurn = GameStorage.readBoolean();
                     CheckersGame.moveInProgress = GameStorage.readBoolean();
@@ -176,7 +176,7 @@ public class CMIDlet extends MIDlet {
             if ( withPieces ) {
                 GameStorage.write( playerNames[0] );
                 GameStorage.write( playerNames[1] );
-                GameStorage.write( CheckersGame.currentSide );
+                GameStorage.write( CheckersGame.difficulty );
                 GameStorage.write( CheckersGame.whiteTurn );
                 GameStorage.write( CheckersGame.secondPlayerTurn );
                 GameStorage.write( CheckersGame.moveInProgress );

@@ -32,7 +32,7 @@ public final class CheckersGame {
 	// path squares interleaved with the squares captured on the way,
 	// used for the move animation
 		
-	public static byte currentSide = 0;
+	public static byte difficulty = 0;
 	public static byte state;
 
     public MenuScreen screen;

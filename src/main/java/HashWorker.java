@@ -26,7 +26,7 @@ implements Runnable {
             board[i] = CheckersGame.board[i];
         }
         int[] result = new int[1];
-        DraughtsEngine draughtsEngine = new DraughtsEngine(CheckersGame.currentSide + 1);
+        DraughtsEngine draughtsEngine = new DraughtsEngine(CheckersGame.difficulty + 1);
         int[] path = new int[12];
         for (int i = 0; i < 12; ++i) {
             path[i] = CheckersGame.pathSquares[i];

@@ -204,9 +204,9 @@ public final class MenuScreen {
                 addPage(CMIDlet.getString(16));
                 addPage(CMIDlet.getString(17));
                 addPage(CMIDlet.getString(18));
-                // Difficulty rows are indexed by CheckersGame.currentSide, so its value must stay
+                // Difficulty rows are indexed by CheckersGame.difficulty, so its value must stay
                 // within 0-2.
-                selectedIndex = CheckersGame.currentSide;
+                selectedIndex = CheckersGame.difficulty;
                 GameCanvas.setSoftKeys(2, 5);
                 break;
 
@@ -1086,7 +1086,7 @@ public final class MenuScreen {
             case SCREEN_DIFFICULTY:
                 // The choice is ignored while loadState is 2.
                 if (CMIDlet.loadState != 2) {
-                    CheckersGame.currentSide = (byte) selectedIndex;
+                    CheckersGame.difficulty = (byte) selectedIndex;
                 }
                 showScreen(SCREEN_SOUND);
                 // Returns to the options page with the difficulty row (row 1 of 3) highlighted;

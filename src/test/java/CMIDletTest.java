@@ -42,7 +42,7 @@ public class CMIDletTest {
         Emulator.serially(() -> {
             CheckersGame.gameMode = 2;
             CMIDlet.setPlayerNames("ann", "bob");
-            CheckersGame.currentSide = 1;
+            CheckersGame.difficulty = 1;
             CheckersGame.whiteTurn = true;
             CMIDlet.gameData.resetBoard();
             CheckersGame.cursor = 21;
@@ -58,7 +58,7 @@ public class CMIDletTest {
 
             CMIDlet.gameData.resetBoard();
             CMIDlet.setPlayerNames("x", "y");
-            CheckersGame.currentSide = 0;
+            CheckersGame.difficulty = 0;
             CheckersGame.whiteTurn = false;
             assertEquals(true, CMIDlet.loadGame(true));
             assertArrayEquals(board, CheckersGame.board);
@@ -66,7 +66,7 @@ public class CMIDletTest {
             assertArrayEquals(saved[1], CheckersGame.capturedPieces);
             assertArrayEquals(saved[2], CheckersGame.pathTrail);
             assertArrayEquals(new String[] { "ann", "bob" }, CMIDlet.playerNames);
-            assertEquals(1, CheckersGame.currentSide);
+            assertEquals(1, CheckersGame.difficulty);
             assertEquals(true, CheckersGame.whiteTurn);
             assertEquals(21, CheckersGame.cursor);
             CMIDlet.saveGame(false);

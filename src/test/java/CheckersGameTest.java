@@ -144,7 +144,7 @@ public class CheckersGameTest {
     @Test
     public void thePhoneRepliesWithALegalStepOfItsOwnAtEachLevel() throws Exception {
         for (byte level = 0; level < 3; level++) {
-            CheckersGame.currentSide = level;
+            CheckersGame.difficulty = level;
             game(1, false);
             Emulator.serially(CMIDlet.gameData::resetBoard);
             byte[] before = CheckersGame.board.clone();
@@ -229,7 +229,7 @@ public class CheckersGameTest {
         game(1, false);
         Emulator.serially(CMIDlet.gameData::resetBoard);
         CMIDlet.setPlayerNames("ann", CMIDlet.getString(47));
-        CheckersGame.currentSide = 2;
+        CheckersGame.difficulty = 2;
         play(44, 35);
         awaitReply(35, 2);
         byte[] board = CheckersGame.board.clone();
@@ -248,7 +248,7 @@ public class CheckersGameTest {
         Emulator.press(Emulator.LEFT_SOFT, Emulator.UP, Emulator.UP, Emulator.RIGHT_SOFT);
         Emulator.await("the main menu", () -> CMIDlet.loadState == 1);
 
-        CheckersGame.currentSide = 0;
+        CheckersGame.difficulty = 0;
         java.util.Arrays.fill(CheckersGame.board, (byte) 0);
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
         assertEquals(CMIDlet.getString(37), CMIDlet.menu.items[1]);
@@ -257,6 +257,6 @@ public class CheckersGameTest {
         assertArrayEquals(board, CheckersGame.board);
         assertArrayEquals(names, CMIDlet.playerNames);
         assertTrue(CheckersGame.secondPlayerTurn);
-        assertEquals(2, CheckersGame.currentSide);
+        assertEquals(2, CheckersGame.difficulty);
     }
 }
