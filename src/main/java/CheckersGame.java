@@ -1298,7 +1298,7 @@ public final class CheckersGame {
     {
         secondPlayerTurn = false;
 
-        HashWorker ai = new HashWorker(this);
+        SearchWorker ai = new SearchWorker(this);
         ai.run();
     }
 

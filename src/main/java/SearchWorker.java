@@ -1,12 +1,12 @@
 /**
  * Runs the move search on its own thread so the caller is not blocked.
  */
-public final class HashWorker
+public final class SearchWorker
 implements Runnable {
     public static CheckersGame game;
     public boolean finished;
 
-    public HashWorker(CheckersGame checkersGame) {
+    public SearchWorker(CheckersGame checkersGame) {
         game = checkersGame;
     }
 
