@@ -631,7 +631,7 @@ public final class CheckersGame {
     public final void setActive(boolean newGame)
     {
         if( GameEngine.session != null )
-            GameEngine.session.sendMode(0);
+            GameEngine.session.sendStatus(0);
 
         if( newGame )
         {
@@ -1122,7 +1122,7 @@ public final class CheckersGame {
             if( needsSend )
             {
                 if( GameEngine.session != null )
-                    GameEngine.session.sendChunk( GameEngine.sessionId, 0, netBuffer, 0, netBuffer.length, whiteTurn ? 1 : 0 );
+                    GameEngine.session.sendMove( GameEngine.sessionId, 0, netBuffer, 0, netBuffer.length, whiteTurn ? 1 : 0 );
                 needsSend = false;
             }
             int destination = pathTrail[countPath(pathTrail)-1];
@@ -1243,11 +1243,11 @@ public final class CheckersGame {
         {
             if( sure && GameEngine.session != null )
             {
-                GameEngine.session.sendUpdate( GameEngine.sessionId, 0, 0, new byte[] {winningPlayer, losingPlayer});
-                GameEngine.session.sendBytes( GameEngine.sessionId, remoteMsg );
+                GameEngine.session.sendResult( GameEngine.sessionId, 0, 0, new byte[] {winningPlayer, losingPlayer});
+                GameEngine.session.sendNotice( GameEngine.sessionId, remoteMsg );
             }
             if( GameEngine.session != null )
-                GameEngine.session.sendTimestamp( GameEngine.sessionId );
+                GameEngine.session.sendLeave( GameEngine.sessionId );
 
             GameEngine.reset();
         }
@@ -1269,21 +1269,21 @@ public final class CheckersGame {
             if( sure )
             {
                 if( GameEngine.session != null )
-                    GameEngine.session.sendUpdate( GameEngine.sessionId, 0, 0, new byte[] {winningPlayer, losingPlayer});
+                    GameEngine.session.sendResult( GameEngine.sessionId, 0, 0, new byte[] {winningPlayer, losingPlayer});
 
 				if( message == 1 )
                 {
 					byte[] remoteMsg = new byte[1];
                     remoteMsg[0] = 4;
                     if( GameEngine.session != null )
-						GameEngine.session.sendBytes( GameEngine.sessionId, remoteMsg );
+						GameEngine.session.sendNotice( GameEngine.sessionId, remoteMsg );
                 }
             }
 
             // Pauses before ending the session so the result messages go out first.
             CMIDlet.sleep( 1000 );
             if( GameEngine.session != null )
-                GameEngine.session.sendTimestamp( GameEngine.sessionId );
+                GameEngine.session.sendLeave( GameEngine.sessionId );
 
             GameEngine.reset();
         }
@@ -1319,7 +1319,7 @@ public final class CheckersGame {
 			byte[] remoteMsg = new byte[1];
 			remoteMsg[0] = 6;
             if( GameEngine.session != null )
-				GameEngine.session.sendBytes( GameEngine.sessionId, remoteMsg );
+				GameEngine.session.sendNotice( GameEngine.sessionId, remoteMsg );
 
             canvas.setState((byte)1);
             CMIDlet.menu.showScreen((byte)16);

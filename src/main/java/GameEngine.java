@@ -120,24 +120,24 @@ public final class GameEngine {
                             CMIDlet.menu.showScreen((byte) 16);
                             CMIDlet.menu.title = CMIDlet.getString(23);
                             phase = 1;
-                            session.sendMode(1);
+                            session.sendStatus(1);
                             break;
                         }
                         // Incoming match offer. Outside phase 1, only an offer from the opponent
                         // named in lastName is taken, compared ignoring case. Any other is
-                        // answered with sendTimestamp and dropped. lastName must be non-null
+                        // answered with sendLeave and dropped. lastName must be non-null
                         // whenever phase is not 1.
                         case 20: {
                             long id = dataInputStream.readLong();
                             String name = dataInputStream.readUTF();
                             if (phase != 1 && !name.toLowerCase().equals(lastName.toLowerCase())) {
-                                session.sendTimestamp(id);
+                                session.sendLeave(id);
                                 break;
                             }
                             // Remember whether this is a rejoin before phase is overwritten.
                             int rejoin = phase == 1 ? 0 : 1;
                             phase = 0;
-                            session.sendMode(0);
+                            session.sendStatus(0);
                             lastName = name;
                             names = new long[10];
                             names[0] = dataInputStream.read();
@@ -153,7 +153,7 @@ public final class GameEngine {
                                 byte[] reply = new byte[1];
                                 reply[0] = (byte) 8;
                                 if (session != null) {
-                                    session.sendBytes(sessionId, reply);
+                                    session.sendNotice(sessionId, reply);
                                 }
                                 CMIDlet.canvas.setState((byte) 2);
                             } else if (CMIDlet.loadState == 1) {
@@ -233,7 +233,7 @@ public final class GameEngine {
                             // page and request again: offset 40 becomes a request for 20.
                             if (vector.size() == 1 && offset > 0) {
                                 offset -= 20;
-                                session.sendSize(offset, 20);
+                                session.sendPlayersRequest(offset, 20);
                                 break;
                             }
                             items = new String[vector.size()];
@@ -281,7 +281,7 @@ public final class GameEngine {
                                     break;
                                 }
                                 if (sessionId == id) break;
-                                session.sendTimestamp(id);
+                                session.sendLeave(id);
                                 break;
                             }
                             if (id != sessionId) break;
@@ -458,7 +458,7 @@ public final class GameEngine {
                                     reply[0] = (byte) 8;
                                     // session may already be null after a disconnect.
                                     if (session == null) break;
-                                    session.sendBytes(sessionId, reply);
+                                    session.sendNotice(sessionId, reply);
                                     break;
                                 }
                             }
@@ -490,7 +490,7 @@ public final class GameEngine {
                                 // reuses slot i for the next game, so every game is still read and
                                 // the unused slots stay null at the end.
                                 if (opponent == null || opponent.length() == 0) {
-                                    session.sendTimestamp(id);
+                                    session.sendLeave(id);
                                     --count;
                                     --i;
                                     continue;
@@ -655,10 +655,10 @@ public final class GameEngine {
                                 byte[] reply = new byte[1];
                                 reply[0] = (byte) 8;
                                 if (session != null) {
-                                    session.sendBytes(sessionId, reply);
+                                    session.sendNotice(sessionId, reply);
                                 }
                                 phase = 0;
-                                session.sendMode(0);
+                                session.sendStatus(0);
                             }
                             break;
                         }

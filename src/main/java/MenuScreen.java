@@ -345,7 +345,7 @@ public final class MenuScreen {
                 GameEngine.reset();
                 CMIDlet.playerNames[1] = new StringBuffer().append(CMIDlet.getString(69)).append(" 2").toString();
                 if (GameEngine.session != null) {
-                    GameEngine.session.sendMode(1);
+                    GameEngine.session.sendStatus(1);
                 }
                 CheckersGame.enabled = true;
                 menuState = 0;
@@ -916,7 +916,7 @@ public final class MenuScreen {
             // notifies the session.
             showScreen(SCREEN_SELECT_TEAM);
             if (GameEngine.session != null) {
-                GameEngine.session.sendTimestamp(GameEngine.sessionId);
+                GameEngine.session.sendLeave(GameEngine.sessionId);
             }
         }
     }
@@ -1235,7 +1235,7 @@ public final class MenuScreen {
                         GameEngine.offset = 0;
                         if (GameEngine.session != null) {
                             showScreen(SCREEN_LOBBY);
-                            GameEngine.session.sendSize(GameEngine.offset, 20);
+                            GameEngine.session.sendPlayersRequest(GameEngine.offset, 20);
                         }
                         break;
                     case 2:
@@ -1243,7 +1243,7 @@ public final class MenuScreen {
                         showScreen(SCREEN_MAIN_ONLINE);
                         title = CMIDlet.getString(43);
                         if (GameEngine.session != null) {
-                            GameEngine.session.sendPoll();
+                            GameEngine.session.sendListGames();
                         }
                         break;
                     case 3:
@@ -1252,7 +1252,7 @@ public final class MenuScreen {
                         title = CMIDlet.getString(44);
                         if (GameEngine.session != null) {
                             menuState = 9;
-                            GameEngine.session.sendSelect(20);
+                            GameEngine.session.sendRankingRequest(20);
                         }
                         break;
                     case 4:
@@ -1260,7 +1260,7 @@ public final class MenuScreen {
                         showScreen(SCREEN_MAIN_ONLINE);
                         title = CMIDlet.getString(45);
                         if (GameEngine.session != null) {
-                            GameEngine.session.sendQuit();
+                            GameEngine.session.sendStatsRequest();
                         }
                         break;
                     default:
@@ -1324,7 +1324,7 @@ public final class MenuScreen {
                 // id. State 8 lets goBack return to the room list.
                 GameEngine.state = 2;
                 if (GameEngine.session != null) {
-                    GameEngine.session.sendAck(GameEngine.sessionId);
+                    GameEngine.session.sendOpenGame(GameEngine.sessionId);
                 }
                 showScreen(SCREEN_MAIN_ONLINE);
                 title = CMIDlet.getString(43);
@@ -1338,7 +1338,7 @@ public final class MenuScreen {
                     byte[] acceptPkt = new byte[1];
                     acceptPkt[0] = 8;
                     if (GameEngine.session != null) {
-                        GameEngine.session.sendBytes(GameEngine.sessionId, acceptPkt);
+                        GameEngine.session.sendNotice(GameEngine.sessionId, acceptPkt);
                     }
                     if (GameEngine.pendingFlag) {
                         // If the game has already started, the canvas switches to play; otherwise
@@ -1420,7 +1420,7 @@ public final class MenuScreen {
                     }
                     if (GameEngine.session != null) {
                         showScreen(SCREEN_LOBBY);
-                        GameEngine.session.sendSize(GameEngine.offset, 20);
+                        GameEngine.session.sendPlayersRequest(GameEngine.offset, 20);
                     }
                     return;
                 }
@@ -1484,7 +1484,7 @@ public final class MenuScreen {
                     // sends nothing; it resumes, then applies the same bytes locally.
                     if (menuAction == 11) {
                         if (GameEngine.session != null) {
-                            GameEngine.session.sendBytes(GameEngine.sessionId, buffer);
+                            GameEngine.session.sendNotice(GameEngine.sessionId, buffer);
                         }
                         break;
                     }
@@ -1586,7 +1586,7 @@ public final class MenuScreen {
                     return;
                 }
                 if (GameEngine.session != null) {
-                    GameEngine.session.sendTimestamp(GameEngine.sessionId);
+                    GameEngine.session.sendLeave(GameEngine.sessionId);
                 }
                 showScreen(SCREEN_GAME_INTRO);
                 // Back from waiting notifies the session first, then returns to the row that
@@ -1647,7 +1647,7 @@ public final class MenuScreen {
                     byte[] leavePkt = new byte[1];
                     leavePkt[0] = 6;
                     if (GameEngine.session != null) {
-                        GameEngine.session.sendBytes(GameEngine.sessionId, leavePkt);
+                        GameEngine.session.sendNotice(GameEngine.sessionId, leavePkt);
                     }
                 }
                 // These checks must run before showScreen overwrites screenId. Exits from the
@@ -1670,7 +1670,7 @@ public final class MenuScreen {
                     byte[] resignPkt = new byte[1];
                     resignPkt[0] = 5;
                     if (GameEngine.session != null) {
-                        GameEngine.session.sendBytes(GameEngine.sessionId, resignPkt);
+                        GameEngine.session.sendNotice(GameEngine.sessionId, resignPkt);
                     }
                     CMIDlet.gameData.resumeGame();
                     return;
@@ -1683,7 +1683,7 @@ public final class MenuScreen {
                     byte[] cancelPkt = new byte[1];
                     cancelPkt[0] = 7;
                     if (GameEngine.session != null) {
-                        GameEngine.session.sendBytes(GameEngine.sessionId, cancelPkt);
+                        GameEngine.session.sendNotice(GameEngine.sessionId, cancelPkt);
                     }
                     showScreen(SCREEN_GAME_INTRO);
                     selectedIndex = 0;

@@ -99,18 +99,18 @@ public final class SocketClient implements Runnable {
     }
 
     /**
-     * The strings are written in the order first, second, last, not in parameter order.
+     * The client id is written last, after the name and the password.
      */
-    public final void sendHello(String last, String first, String second) {
+    public final void sendHello(String clientId, String name, String password) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(buffer)).write(1);
             // writeShort emits two bytes big-endian, e.g. 1 becomes 00 01.
             out.writeShort(1);
-            out.writeUTF(first);
-            out.writeUTF(second);
-            out.writeUTF(last);
+            out.writeUTF(name);
+            out.writeUTF(password);
+            out.writeUTF(clientId);
             this.sendFrame(buffer.toByteArray());
         } catch (Throwable e) {
         }
@@ -134,19 +134,19 @@ public final class SocketClient implements Runnable {
 
     }
 
-    public final void sendTimestamp(long timestamp) {
+    public final void sendLeave(long id) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(buffer)).write(3);
-            out.writeLong(timestamp);
+            out.writeLong(id);
             this.sendFrame(buffer.toByteArray());
         } catch (Throwable e) {
         }
 
     }
 
-    public final void sendChunk(long id, int sequence, byte[] data, int offset, int length, int flags) {
+    public final void sendMove(long id, int sequence, byte[] data, int offset, int length, int side) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -160,16 +160,16 @@ public final class SocketClient implements Runnable {
                 out.write(data, offset, length);
             }
 
-            // The flags byte follows the data, so the receiver can find it only from the length
+            // The side byte follows the data, so the receiver can find it only from the length
             // field.
-            out.write(flags);
+            out.write(side);
             this.sendFrame(buffer.toByteArray());
         } catch (Throwable e) {
         }
 
     }
 
-    public final void sendBytes(long id, byte[] data) {
+    public final void sendNotice(long id, byte[] data) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -183,7 +183,7 @@ public final class SocketClient implements Runnable {
 
     }
 
-    public final void sendAck(long id) {
+    public final void sendOpenGame(long id) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -195,7 +195,7 @@ public final class SocketClient implements Runnable {
 
     }
 
-    public final void sendUpdate(long id, int first, int second, byte[] data) {
+    public final void sendResult(long id, int first, int second, byte[] data) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -218,7 +218,7 @@ public final class SocketClient implements Runnable {
 
     }
 
-    public final void sendPoll() {
+    public final void sendListGames() {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -229,46 +229,46 @@ public final class SocketClient implements Runnable {
 
     }
 
-    public final void sendQuit() {
+    public final void sendStatsRequest() {
         try {
-            // A quit frame is the single tag byte with no body.
+            // A stats request is the single tag byte with no body.
             this.sendFrame(new byte[]{12});
         } catch (Throwable e) {
         }
 
     }
 
-    public final void sendSelect(int value) {
+    public final void sendRankingRequest(int count) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(buffer)).write(13);
-            out.write(value);
+            out.write(count);
             this.sendFrame(buffer.toByteArray());
         } catch (Throwable e) {
         }
 
     }
 
-    public final void sendSize(int width, int height) {
+    public final void sendPlayersRequest(int offset, int count) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(buffer)).write(16);
-            out.writeShort(width);
-            out.writeShort(height);
+            out.writeShort(offset);
+            out.writeShort(count);
             this.sendFrame(buffer.toByteArray());
         } catch (Throwable e) {
         }
 
     }
 
-    public final void sendMode(int mode) {
+    public final void sendStatus(int status) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(buffer)).write(17);
-            out.write(mode);
+            out.write(status);
             this.sendFrame(buffer.toByteArray());
         } catch (Throwable e) {
         }
