@@ -3,9 +3,9 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 /**
- * Session and match state shared as static fields. onMessage decodes one server message per call,
- * with the first byte choosing the handler; any Throwable during decoding, such as a truncated
- * message, is swallowed.
+ * Session and match state shared as static fields. onSocketEvent decodes one server message per
+ * call, with the first byte choosing the handler; any Throwable during decoding, such as a
+ * truncated message, is swallowed.
  */
 public final class GameEngine {
     public static SocketClient session;
@@ -23,9 +23,9 @@ public final class GameEngine {
     public static CMIDlet midlet;
     public static int phase;
     public static String statusText;
-    public static long[] names;
-    public static long[] values;
-    public static String lastName;
+    public static long[] opponentStats;
+    public static long[] ownStats;
+    public static String opponentName;
     public static int offset;
 
     /**
@@ -37,9 +37,9 @@ public final class GameEngine {
     }
 
     /**
-     * Each of names and values has ten slots: index 0 takes a single byte, and indices 1 to count
-     * take the longs that follow. A count above 9 throws, and the catch in onMessage drops the
-     * rest of that message.
+     * Each of opponentStats and ownStats has ten slots: index 0 takes a single byte, and indices 1
+     * to count take the longs that follow. A count above 9 throws, and the catch in onSocketEvent
+     * drops the rest of that message.
      */
     public final void initialize(String address) {
         session = new SocketClient(address, this);
@@ -47,15 +47,15 @@ public final class GameEngine {
         processing = false;
         sessionId = 0L;
         active = true;
-        names = new long[10];
-        values = new long[10];
+        opponentStats = new long[10];
+        ownStats = new long[10];
         state = (byte) 1;
         phase = 1;
     }
 
     /**
-     * Clears match state only. The session, statusText, lastName and the stat arrays are kept, so
-     * a new match can start on the same connection.
+     * Clears match state only. The session, statusText, opponentName and the stat arrays are kept,
+     * so a new match can start on the same connection.
      */
     public static void reset() {
         sessionId = 0L;
@@ -70,8 +70,8 @@ public final class GameEngine {
     }
 
     /**
-     * The field is nulled before close2, so any onMessage call from then on skips decoding through
-     * its session check. reset runs even when closing throws.
+     * The field is nulled before close, so any onSocketEvent call from then on skips decoding
+     * through its session check. reset runs even when closing throws.
      */
     public static void disconnect() {
         try {
@@ -124,13 +124,13 @@ public final class GameEngine {
                             break;
                         }
                         // Incoming match offer. Outside phase 1, only an offer from the opponent
-                        // named in lastName is taken, compared ignoring case. Any other is
-                        // answered with sendLeave and dropped. lastName must be non-null
+                        // named in opponentName is taken, compared ignoring case. Any other is
+                        // answered with sendLeave and dropped. opponentName must be non-null
                         // whenever phase is not 1.
                         case 20: {
                             long id = dataInputStream.readLong();
                             String name = dataInputStream.readUTF();
-                            if (phase != 1 && !name.toLowerCase().equals(lastName.toLowerCase())) {
+                            if (phase != 1 && !name.toLowerCase().equals(opponentName.toLowerCase())) {
                                 session.sendLeave(id);
                                 break;
                             }
@@ -138,12 +138,12 @@ public final class GameEngine {
                             int rejoin = phase == 1 ? 0 : 1;
                             phase = 0;
                             session.sendStatus(0);
-                            lastName = name;
-                            names = new long[10];
-                            names[0] = dataInputStream.read();
+                            opponentName = name;
+                            opponentStats = new long[10];
+                            opponentStats[0] = dataInputStream.read();
                             int count = dataInputStream.read();
                             for (int i = 1; i <= count; ++i) {
-                                names[i] = dataInputStream.readLong();
+                                opponentStats[i] = dataInputStream.readLong();
                             }
                             // sessionId is set only after the stats parse, so a truncated message
                             // leaves the previous id in place.
@@ -286,12 +286,12 @@ public final class GameEngine {
                             }
                             if (id != sessionId) break;
                             CMIDlet.playerNames[1] = name;
-                            lastName = name;
-                            // Only names[1..count] are refreshed here; names[0] keeps its previous
-                            // value.
+                            opponentName = name;
+                            // Only opponentStats[1..count] are refreshed here; opponentStats[0]
+                            // keeps its previous value.
                             int count = dataInputStream.read();
                             for (int i = 1; i <= count; ++i) {
-                                names[i] = dataInputStream.readLong();
+                                opponentStats[i] = dataInputStream.readLong();
                             }
                             // active is cleared by the first non-empty board in case 8 and
                             // restored by reset, so a join arriving mid-match does not restart the
@@ -525,8 +525,8 @@ public final class GameEngine {
                             CMIDlet.menu.showScreen((byte) 26);
                             break;
                         }
-                        // Exactly two slots are expected. Our own stats go to values and the
-                        // opponent's to names. An empty name is skipped with no stats read.
+                        // Exactly two slots are expected. Our own stats go to ownStats and the
+                        // opponent's to opponentStats. An empty name is skipped with no stats read.
                         case 4: {
                             long id = dataInputStream.readLong();
                             if (sessionId != id) break;
@@ -537,10 +537,10 @@ public final class GameEngine {
                                 String name = dataInputStream.readUTF();
                                 if (name.length() == 0) continue;
                                 if (name.toLowerCase().equals(CMIDlet.profileNames[0].toLowerCase())) {
-                                    values[0] = dataInputStream.read();
+                                    ownStats[0] = dataInputStream.read();
                                     int count = dataInputStream.read();
                                     for (int i = 1; i <= count; ++i) {
-                                        values[i] = dataInputStream.readLong();
+                                        ownStats[i] = dataInputStream.readLong();
                                     }
                                     if (slot == 0) {
                                         ownFirst = 1;
@@ -550,11 +550,11 @@ public final class GameEngine {
                                     continue;
                                 }
                                 CMIDlet.playerNames[slot] = name;
-                                lastName = name;
-                                names[0] = dataInputStream.read();
+                                opponentName = name;
+                                opponentStats[0] = dataInputStream.read();
                                 int count = dataInputStream.read();
                                 for (int i = 1; i <= count; ++i) {
-                                    names[i] = dataInputStream.readLong();
+                                    opponentStats[i] = dataInputStream.readLong();
                                 }
                                 ++found;
                             }
@@ -578,22 +578,22 @@ public final class GameEngine {
                             dataInputStream.readLong();
                             break;
                         }
-                        // Only our own stats are kept. values[1..4] feed the text, so a count
+                        // Only our own stats are kept. ownStats[1..4] feed the text, so a count
                         // below 4 leaves older or zero values in it.
                         case 6: {
                             String name = dataInputStream.readUTF();
                             if (!name.toLowerCase().equals(CMIDlet.profileNames[0].toLowerCase())) break;
-                            if (values == null) {
-                                values = new long[10];
+                            if (ownStats == null) {
+                                ownStats = new long[10];
                             }
-                            values[0] = dataInputStream.read();
+                            ownStats[0] = dataInputStream.read();
                             int count = dataInputStream.read();
                             for (int i = 1; i <= count; ++i) {
-                                values[i] = dataInputStream.readLong();
+                                ownStats[i] = dataInputStream.readLong();
                             }
-                            // The last figure is values[2] - values[3] - values[4]; for example
+                            // The last figure is ownStats[2] - ownStats[3] - ownStats[4]; for example
                             // 10, 6 and 1 give 3.
-                            statusText = CMIDlet.profileNames[0] + '\n' + CMIDlet.getString(55) + ' ' + values[1] + '\n' + CMIDlet.getString(56) + ' ' + values[2] + '\n' + CMIDlet.getString(57) + ' ' + values[3] + '\n' + CMIDlet.getString(58) + ' ' + values[4] + '\n' + CMIDlet.getString(59) + ' ' + (values[2] - values[3] - values[4]);
+                            statusText = CMIDlet.profileNames[0] + '\n' + CMIDlet.getString(55) + ' ' + ownStats[1] + '\n' + CMIDlet.getString(56) + ' ' + ownStats[2] + '\n' + CMIDlet.getString(57) + ' ' + ownStats[3] + '\n' + CMIDlet.getString(58) + ' ' + ownStats[4] + '\n' + CMIDlet.getString(59) + ' ' + (ownStats[2] - ownStats[3] - ownStats[4]);
                             if (CMIDlet.menu == null || CMIDlet.menu.screenId != 13 || CMIDlet.menu.returnIndex != 4) break;
                             CMIDlet.menu.showScreen((byte) 18);
                             break;
@@ -644,14 +644,14 @@ public final class GameEngine {
                             if (CMIDlet.loadState == 1 && CMIDlet.menu.screenId == 34) {
                                 // The name is read only when sessionId is 0, because of the
                                 // short-circuit.
-                                if (sessionId == 0L && dataInputStream.readUTF().toLowerCase().equals(lastName.toLowerCase())) {
+                                if (sessionId == 0L && dataInputStream.readUTF().toLowerCase().equals(opponentName.toLowerCase())) {
                                     CMIDlet.menu.showScreen((byte) 35);
                                 }
                                 break;
                             }
                             // In game, a notice naming our current opponent sends the one-byte
                             // reply and drops back to phase 0.
-                            if (CMIDlet.loadState == 2 && dataInputStream.readUTF().toLowerCase().equals(lastName.toLowerCase())) {
+                            if (CMIDlet.loadState == 2 && dataInputStream.readUTF().toLowerCase().equals(opponentName.toLowerCase())) {
                                 byte[] reply = new byte[1];
                                 reply[0] = (byte) 8;
                                 if (session != null) {

@@ -417,9 +417,9 @@ public final class MenuScreen {
                 break;
 
             case SCREEN_OPPONENT_NAME:
-                setText(new StringBuffer().append(CMIDlet.getString(71)).append(": ").append(GameEngine.lastName).append('\n')
-                    .append(CMIDlet.getString(55)).append(' ').append(GameEngine.names[1]).append('\n').append('\n')
-                    .append(CMIDlet.getString(72)).append(' ').append(GameEngine.values[1]).append('\n').append('\n')
+                setText(new StringBuffer().append(CMIDlet.getString(71)).append(": ").append(GameEngine.opponentName).append('\n')
+                    .append(CMIDlet.getString(55)).append(' ').append(GameEngine.opponentStats[1]).append('\n').append('\n')
+                    .append(CMIDlet.getString(72)).append(' ').append(GameEngine.ownStats[1]).append('\n').append('\n')
                     .append(CMIDlet.getString(73)).toString(), false);
                 GameCanvas.setSoftKeys(3, 4);
                 title = CMIDlet.getString(36);
@@ -489,7 +489,7 @@ public final class MenuScreen {
 
             case SCREEN_WAIT_ACCEPT:
                 setText(new StringBuffer().append(CMIDlet.getString(28)).append('\n').append(CMIDlet.getString(97))
-                    .append(GameEngine.lastName).append("...").append('\n')
+                    .append(GameEngine.opponentName).append("...").append('\n')
                     .append("0:1").toString(), false);
                 // Start time of the counter that paint shows on the last line.
                 challengeStartTime = System.currentTimeMillis();
@@ -498,13 +498,13 @@ public final class MenuScreen {
                 break;
 
             case SCREEN_LAST_GAME:
-                setText(new StringBuffer().append(GameEngine.lastName).append(CMIDlet.getString(98)).toString(), false);
+                setText(new StringBuffer().append(GameEngine.opponentName).append(CMIDlet.getString(98)).toString(), false);
                 GameCanvas.setSoftKeys(8, 0);
                 title = CMIDlet.getString(93);
                 break;
 
             case SCREEN_SURRENDER_CONFIRM:
-                setText(new StringBuffer().append(GameEngine.lastName).append(CMIDlet.getString(100)).append(GameEngine.names[1]).append(CMIDlet.getString(101))
+                setText(new StringBuffer().append(GameEngine.opponentName).append(CMIDlet.getString(100)).append(GameEngine.opponentStats[1]).append(CMIDlet.getString(101))
                     .toString(), false);
                 GameCanvas.setSoftKeys(11, 12);
                 title = CMIDlet.getString(94);
@@ -512,7 +512,7 @@ public final class MenuScreen {
                 break;
 
             case SCREEN_RECORD_CONFIRM:
-                setText(new StringBuffer().append(GameEngine.lastName).append(CMIDlet.getString(99)).toString(), false);
+                setText(new StringBuffer().append(GameEngine.opponentName).append(CMIDlet.getString(99)).toString(), false);
                 GameCanvas.setSoftKeys(8, 0);
                 title = CMIDlet.getString(93);
                 GameEngine.reset();
@@ -1395,15 +1395,15 @@ public final class MenuScreen {
                     }
                     GameEngine.phase = 0;
                     GameEngine.sessionId = 0L;
-                    GameEngine.lastName = GameEngine.items[selectedIndex];
+                    GameEngine.opponentName = GameEngine.items[selectedIndex];
                     int lastSpace;
                     // 32 is a space. Entries with a space after the first character are players,
                     // named by the text before the last space ("abc 1200" gives "abc"). All other
                     // entries are paging rows.
-                    if ((lastSpace = GameEngine.lastName.lastIndexOf(32)) > 0) {
+                    if ((lastSpace = GameEngine.opponentName.lastIndexOf(32)) > 0) {
                         // a player entry: challenge the player
-                        GameEngine.lastName = GameEngine.lastName.substring(0, lastSpace);
-                        GameEngine.session.sendOption(6, GameEngine.lastName);
+                        GameEngine.opponentName = GameEngine.opponentName.substring(0, lastSpace);
+                        GameEngine.session.sendOption(6, GameEngine.opponentName);
                         showScreen(SCREEN_WAIT_ACCEPT);
                         return;
                     }

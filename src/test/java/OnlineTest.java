@@ -158,9 +158,9 @@ public class OnlineTest {
         send(own.stats(1200));
         send(match(id, "bob", "ann"));
         Emulator.screen(27);
-        assertEquals("bob", GameEngine.lastName);
-        assertEquals(1300, GameEngine.names[1]);
-        assertEquals(1200, GameEngine.values[1]);
+        assertEquals("bob", GameEngine.opponentName);
+        assertEquals(1300, GameEngine.opponentStats[1]);
+        assertEquals(1200, GameEngine.ownStats[1]);
         Emulator.press(Emulator.RIGHT_SOFT);
         DataInputStream accept = next(6);
         assertEquals(id, accept.readLong());
