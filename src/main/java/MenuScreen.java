@@ -5,43 +5,43 @@ public final class MenuScreen {
 
     // --- Constants ---
     private static final byte SCREEN_MAIN          = 0;
-    private static final byte SCREEN_SETTINGS      = 1;
-    private static final byte SCREEN_ABOUT         = 2;
-    private static final byte SCREEN_HELP          = 3;
-    private static final byte SCREEN_SOUND         = 4;
+    private static final byte SCREEN_HELP          = 1;
+    private static final byte SCREEN_CONTROLS      = 2;
+    private static final byte SCREEN_RULES         = 3;
+    private static final byte SCREEN_OPTIONS       = 4;
     private static final byte SCREEN_DIFFICULTY    = 5;
-    private static final byte SCREEN_EXIT          = 6;
+    private static final byte SCREEN_ABOUT         = 6;
     private static final byte SCREEN_EXIT_CONFIRM  = 7;
     private static final byte SCREEN_PLAY_MODE     = 8;
     private static final byte SCREEN_CONTINUE      = 9;
-    private static final byte SCREEN_CONTINUE_CONFIRM = 10;
-    private static final byte SCREEN_NEED_CALL     = 12;
-    private static final byte SCREEN_MAIN_ONLINE   = 13;
-    private static final byte SCREEN_WELCOME       = 14;
+    private static final byte SCREEN_NEW_GAME_CONFIRM = 10;
+    private static final byte SCREEN_GAME_MENU     = 12;
+    private static final byte SCREEN_PLEASE_WAIT   = 13;
+    private static final byte SCREEN_LOGIN         = 14;
     private static final byte SCREEN_ENTER_NAME    = 15;
-    private static final byte SCREEN_GAME_INTRO    = 16;
-    private static final byte SCREEN_SERVER_LIST    = 17;
-    private static final byte SCREEN_RECOLOR_IN    = 18;
-    private static final byte SCREEN_OFFLINE       = 19;
-    private static final byte SCREEN_AI_MODE       = 20;
-    private static final byte SCREEN_SELECT_TEAM   = 21;
-    private static final byte SCREEN_UPDATE_CHECK  = 22;
-    private static final byte SCREEN_HIGHSCORES    = 23;
-    private static final byte SCREEN_RESTART_CONFIRM = 24;
-    private static final byte SCREEN_CONNECT_ERR   = 25;
-    private static final byte SCREEN_ROOM_LIST     = 26;
-    private static final byte SCREEN_OPPONENT_NAME = 27;
-    private static final byte SCREEN_IN_GAME       = 28;
-    private static final byte SCREEN_DRAW_OFFER    = 29;
+    private static final byte SCREEN_ONLINE_MENU   = 16;
+    private static final byte SCREEN_RANKING       = 17;
+    private static final byte SCREEN_MY_STATS      = 18;
+    private static final byte SCREEN_NAME_IN_USE   = 19;
+    private static final byte SCREEN_TIPS          = 20;
+    private static final byte SCREEN_NO_ANSWER     = 21;
+    private static final byte SCREEN_DRAW_OFFERED  = 22;
+    private static final byte SCREEN_DRAW_OFFER    = 23;
+    private static final byte SCREEN_DRAW_DECLINED = 24;
+    private static final byte SCREEN_NO_GAMES      = 25;
+    private static final byte SCREEN_MY_GAMES      = 26;
+    private static final byte SCREEN_MATCH_FOUND   = 27;
+    private static final byte SCREEN_WAIT_START    = 28;
+    private static final byte SCREEN_OPPONENT_LEFT = 29;
     private static final byte SCREEN_LANGUAGE      = 30;
-    private static final byte SCREEN_LOBBY         = 31;
-    private static final byte SCREEN_WAITING       = 32;
-    private static final byte SCREEN_CHALLENGE     = 33;
+    private static final byte SCREEN_LOADING_PLAYERS = 31;
+    private static final byte SCREEN_PLAYERS       = 32;
+    private static final byte SCREEN_NO_PLAYERS    = 33;
     private static final byte SCREEN_WAIT_ACCEPT   = 34;
-    private static final byte SCREEN_LAST_GAME     = 35;
-    private static final byte SCREEN_SURRENDER_CONFIRM = 36;
-    private static final byte SCREEN_RECORD_CONFIRM = 37;
-    private static final byte SCREEN_CHAT          = 38;
+    private static final byte SCREEN_CHALLENGE_DECLINED = 35;
+    private static final byte SCREEN_INVITATION    = 36;
+    private static final byte SCREEN_CANNOT_PLAY   = 37;
+    private static final byte SCREEN_CONNECTION_CLOSED = 38;
 
     // scroll indicator timing
     private static final long TEXT_SCROLL_DELAY = 200;
@@ -170,7 +170,7 @@ public final class MenuScreen {
                 GameCanvas.setSoftKeys(2, 1);
                 break;
 
-            case SCREEN_SETTINGS:
+            case SCREEN_HELP:
                 allocatePages(3);
                 addPage(CMIDlet.getString(11));
                 addPage(CMIDlet.getString(12));
@@ -179,17 +179,17 @@ public final class MenuScreen {
                 title = CMIDlet.getString(3);
                 break;
 
-            case SCREEN_ABOUT:
+            case SCREEN_CONTROLS:
                 setText(CMIDlet.getString(24), true);
                 GameCanvas.setSoftKeys(0, 5);
                 break;
 
-            case SCREEN_HELP:
+            case SCREEN_RULES:
                 setText(CMIDlet.getString(26), true);
                 GameCanvas.setSoftKeys(0, 5);
                 break;
 
-            case SCREEN_SOUND:
+            case SCREEN_OPTIONS:
                 allocatePages(3);
                 addPage(new StringBuffer().append(CMIDlet.getString(19)).append(" ")
                     .append(CMIDlet.soundLevel == 0 ? CMIDlet.getString(22) : CMIDlet.getString(21)).toString());
@@ -210,7 +210,7 @@ public final class MenuScreen {
                 GameCanvas.setSoftKeys(2, 5);
                 break;
 
-            case SCREEN_EXIT:
+            case SCREEN_ABOUT:
                 // getAppProperty returns null when the attribute is missing, and StringBuffer then
                 // appends "null".
                 setText(new StringBuffer().append(CMIDlet.getString(53)).append(((MIDlet) owner.midlet).getAppProperty("MIDlet-Version"))
@@ -248,12 +248,12 @@ public final class MenuScreen {
                 showScreen(SCREEN_ENTER_NAME);
                 break;
 
-            case SCREEN_CONTINUE_CONFIRM:
+            case SCREEN_NEW_GAME_CONFIRM:
                 setText(CMIDlet.getString(51), false);
                 GameCanvas.setSoftKeys(3, 4);
                 break;
 
-            case SCREEN_NEED_CALL:
+            case SCREEN_GAME_MENU:
                 if (CheckersGame.gameMode == 3) {
                     if (CMIDlet.gameData.timestamp != 0L) {
                         // The page count selects the in-game menu variant, and selectItem maps
@@ -280,7 +280,7 @@ public final class MenuScreen {
                 GameCanvas.setSoftKeys(2, 5);
                 break;
 
-            case SCREEN_MAIN_ONLINE:
+            case SCREEN_PLEASE_WAIT:
                 setText(CMIDlet.getString(28), false);
                 GameCanvas.setSoftKeys(0, 5);
                 screenStartTime = System.currentTimeMillis();
@@ -292,7 +292,7 @@ public final class MenuScreen {
                 title = CMIDlet.getString(23);
                 break;
 
-            case SCREEN_WELCOME:
+            case SCREEN_LOGIN:
                 allocatePages(2);
                 addPage(CMIDlet.getString(32));
                 addPage(CMIDlet.getString(33));
@@ -331,7 +331,7 @@ public final class MenuScreen {
                 GameCanvas.setSoftKeys(2, 5);
                 break;
 
-            case SCREEN_GAME_INTRO:
+            case SCREEN_ONLINE_MENU:
                 allocatePages(5);
                 addPage(CMIDlet.getString(89));
                 addPage(CMIDlet.getString(90));
@@ -351,29 +351,29 @@ public final class MenuScreen {
                 menuState = 0;
                 break;
 
-            case SCREEN_SERVER_LIST:
+            case SCREEN_RANKING:
                 setText(GameEngine.statusText, true);
                 GameCanvas.setSoftKeys(0, 5);
                 title = CMIDlet.getString(44);
                 break;
 
-            case SCREEN_RECOLOR_IN:
+            case SCREEN_MY_STATS:
                 setText(GameEngine.statusText, false);
                 GameCanvas.setSoftKeys(0, 5);
                 title = CMIDlet.getString(45);
                 break;
 
-            case SCREEN_OFFLINE:
+            case SCREEN_NAME_IN_USE:
                 setText(CMIDlet.getString(48), false);
                 GameCanvas.setSoftKeys(8, 0);
                 break;
 
-            case SCREEN_AI_MODE:
+            case SCREEN_TIPS:
                 setText(CMIDlet.getString(25), true);
                 GameCanvas.setSoftKeys(0, 5);
                 break;
 
-            case SCREEN_SELECT_TEAM:
+            case SCREEN_NO_ANSWER:
                 if (menuState == 1) {
                     setText(CMIDlet.getString(49), false);
                 } else {
@@ -383,31 +383,31 @@ public final class MenuScreen {
                 title = CMIDlet.getString(50);
                 break;
 
-            case SCREEN_UPDATE_CHECK:
+            case SCREEN_DRAW_OFFERED:
                 setText(CMIDlet.getString(28), false);
                 GameCanvas.setSoftKeys(0, 1);
                 title = CMIDlet.getString(40);
                 break;
 
-            case SCREEN_HIGHSCORES:
+            case SCREEN_DRAW_OFFER:
                 setText(CMIDlet.getString(41), false);
                 GameCanvas.setSoftKeys(3, 4);
                 title = CMIDlet.getString(40);
                 break;
 
-            case SCREEN_RESTART_CONFIRM:
+            case SCREEN_DRAW_DECLINED:
                 setText(CMIDlet.getString(42), false);
                 GameCanvas.setSoftKeys(8, 0);
                 title = CMIDlet.getString(40);
                 break;
 
-            case SCREEN_CONNECT_ERR:
+            case SCREEN_NO_GAMES:
                 setText(CMIDlet.getString(46), false);
                 GameCanvas.setSoftKeys(8, 0);
                 title = CMIDlet.getString(43);
                 break;
 
-            case SCREEN_ROOM_LIST:
+            case SCREEN_MY_GAMES:
                 allocatePages(GameEngine.entries.length);
                 for (int i = 0; i < GameEngine.entries.length; i++) {
                     addPage(GameEngine.entries[i]);
@@ -416,7 +416,7 @@ public final class MenuScreen {
                 title = CMIDlet.getString(43);
                 break;
 
-            case SCREEN_OPPONENT_NAME:
+            case SCREEN_MATCH_FOUND:
                 setText(new StringBuffer().append(CMIDlet.getString(71)).append(": ").append(GameEngine.opponentName).append('\n')
                     .append(CMIDlet.getString(55)).append(' ').append(GameEngine.opponentStats[1]).append('\n').append('\n')
                     .append(CMIDlet.getString(72)).append(' ').append(GameEngine.ownStats[1]).append('\n').append('\n')
@@ -425,13 +425,13 @@ public final class MenuScreen {
                 title = CMIDlet.getString(36);
                 break;
 
-            case SCREEN_IN_GAME:
+            case SCREEN_WAIT_START:
                 setText(CMIDlet.getString(28), false);
                 GameCanvas.setSoftKeys(0, 10);
                 title = CMIDlet.getString(36);
                 break;
 
-            case SCREEN_DRAW_OFFER:
+            case SCREEN_OPPONENT_LEFT:
                 setText(CMIDlet.getString(74), false);
                 GameCanvas.setSoftKeys(8, 0);
                 title = CMIDlet.getString(94);
@@ -466,13 +466,13 @@ public final class MenuScreen {
                 }
                 break;
 
-            case SCREEN_LOBBY:
+            case SCREEN_LOADING_PLAYERS:
                 setText(CMIDlet.getString(92), false);
                 GameCanvas.setSoftKeys(0, 5);
                 title = CMIDlet.getString(90);
                 break;
 
-            case SCREEN_WAITING:
+            case SCREEN_PLAYERS:
                 allocatePages(GameEngine.items.length);
                 for (int i = 0; i < GameEngine.items.length; i++) {
                     addPage(GameEngine.items[i]);
@@ -481,7 +481,7 @@ public final class MenuScreen {
                 title = CMIDlet.getString(90);
                 break;
 
-            case SCREEN_CHALLENGE:
+            case SCREEN_NO_PLAYERS:
                 setText(CMIDlet.getString(104), false);
                 GameCanvas.setSoftKeys(0, 5);
                 title = CMIDlet.getString(90);
@@ -497,13 +497,13 @@ public final class MenuScreen {
                 title = CMIDlet.getString(93);
                 break;
 
-            case SCREEN_LAST_GAME:
+            case SCREEN_CHALLENGE_DECLINED:
                 setText(new StringBuffer().append(GameEngine.opponentName).append(CMIDlet.getString(98)).toString(), false);
                 GameCanvas.setSoftKeys(8, 0);
                 title = CMIDlet.getString(93);
                 break;
 
-            case SCREEN_SURRENDER_CONFIRM:
+            case SCREEN_INVITATION:
                 setText(new StringBuffer().append(GameEngine.opponentName).append(CMIDlet.getString(100)).append(GameEngine.opponentStats[1]).append(CMIDlet.getString(101))
                     .toString(), false);
                 GameCanvas.setSoftKeys(11, 12);
@@ -511,14 +511,14 @@ public final class MenuScreen {
                 menuState = 0;
                 break;
 
-            case SCREEN_RECORD_CONFIRM:
+            case SCREEN_CANNOT_PLAY:
                 setText(new StringBuffer().append(GameEngine.opponentName).append(CMIDlet.getString(99)).toString(), false);
                 GameCanvas.setSoftKeys(8, 0);
                 title = CMIDlet.getString(93);
                 GameEngine.reset();
                 break;
 
-            case SCREEN_CHAT:
+            case SCREEN_CONNECTION_CLOSED:
                 setText(CMIDlet.getString(88), false);
                 GameCanvas.setSoftKeys(8, 0);
                 break;
@@ -551,7 +551,7 @@ public final class MenuScreen {
             // draw background
             g.drawImage(CMIDlet.loadImage("background.png"), 0, 0, 20);
 
-            if (screenId != SCREEN_MAIN && screenId != SCREEN_NEED_CALL) {
+            if (screenId != SCREEN_MAIN && screenId != SCREEN_GAME_MENU) {
                 g.drawImage(CMIDlet.loadImage("title2.png"), 0, 0, 20);
                 int shadowOff = 2;
 
@@ -631,8 +631,8 @@ public final class MenuScreen {
                 }
             }
 
-            // room list: leave space for the marker icon
-            if (screenId == SCREEN_ROOM_LIST) {
+            // my games: leave space for the marker icon
+            if (screenId == SCREEN_MY_GAMES) {
                 maxItemW += 2 * GameCanvas.imageCache.getImage((byte) 58).getWidth();
             }
 
@@ -695,8 +695,8 @@ public final class MenuScreen {
                 if (startY - textScrollPos > drawY - lineH) {
                     // drop shadow
                     g.setColor(0);
-                    if (screenId == SCREEN_SERVER_LIST) {
-                        // Server-list lines carry tab-separated columns and go through
+                    if (screenId == SCREEN_RANKING) {
+                        // Ranking lines carry tab-separated columns and go through
                         // drawSplitText, shadow first at +1,+1.
                         drawSplitText(g, textLines[i], GameCanvas.centerX + 1, startY - textScrollPos + 1);
                     } else {
@@ -706,11 +706,11 @@ public final class MenuScreen {
                     // text color: white default, yellow for the highlighted row
                     g.setColor(0xFFFFFF);
                     // The line at GameEngine.selectedIndex is yellow; all other lines are white.
-                    if (screenId == SCREEN_SERVER_LIST && i == GameEngine.selectedIndex) {
+                    if (screenId == SCREEN_RANKING && i == GameEngine.selectedIndex) {
                         g.setColor(0xFFFF00);
                     }
 
-                    if (screenId == SCREEN_SERVER_LIST) {
+                    if (screenId == SCREEN_RANKING) {
                         String line = textLines[i];
                         int cx = GameCanvas.centerX;
                         int ty = startY - textScrollPos + 1;
@@ -798,7 +798,7 @@ public final class MenuScreen {
         }
     }
 
-    // draw multi-column server list item
+    // draw multi-column ranking row
 
     private void drawSplitText(Graphics g, String text, int x, int y) {
         // detect the column count with a very wide width
@@ -836,9 +836,9 @@ public final class MenuScreen {
     // --- setText ---
 
     private void setText(String text, boolean scrollable) {
-        // Text wraps inside a 20 px margin on each side. The server list uses 1000 px so each
+        // Text wraps inside a 20 px margin on each side. The ranking uses 1000 px so each
         // entry stays on one line for drawSplitText.
-        int maxW = screenId == SCREEN_SERVER_LIST ? 1000 : GameCanvas.width - 20 * 2;
+        int maxW = screenId == SCREEN_RANKING ? 1000 : GameCanvas.width - 20 * 2;
         textLines = CMIDlet.wrapText(text, (byte) 2, null, maxW);
         textScrollable = scrollable;
         textScrollPos = 0;
@@ -911,10 +911,10 @@ public final class MenuScreen {
         }
 
         // give up waiting after 90 seconds
-        if (screenId == SCREEN_MAIN_ONLINE && Math.abs(System.currentTimeMillis() - screenStartTime) > 90000L) {
+        if (screenId == SCREEN_PLEASE_WAIT && Math.abs(System.currentTimeMillis() - screenStartTime) > 90000L) {
             // After 90 s of waiting, shows the timeout screen (its text chosen by menuState) and
             // notifies the session.
-            showScreen(SCREEN_SELECT_TEAM);
+            showScreen(SCREEN_NO_ANSWER);
             if (GameEngine.session != null) {
                 GameEngine.session.sendLeave(GameEngine.sessionId);
             }
@@ -1027,23 +1027,23 @@ public final class MenuScreen {
             case SCREEN_MAIN:
                 break;
 
-            case SCREEN_SETTINGS:
+            case SCREEN_HELP:
                 switch (selectedIndex) {
                     case 0:
-                        showScreen(SCREEN_ABOUT);
+                        showScreen(SCREEN_CONTROLS);
                         break;
                     case 1:
-                        showScreen(SCREEN_HELP);
+                        showScreen(SCREEN_RULES);
                         break;
                     case 2:
-                        showScreen(SCREEN_AI_MODE);
+                        showScreen(SCREEN_TIPS);
                         break;
                     default:
                         break;
                 }
                 return;
 
-            case SCREEN_SOUND:
+            case SCREEN_OPTIONS:
                 {
                     int realIdx = selectedIndex;
                     // handle offset for the shorter page variants
@@ -1088,7 +1088,7 @@ public final class MenuScreen {
                 if (CMIDlet.loadState != 2) {
                     CheckersGame.difficulty = (byte) selectedIndex;
                 }
-                showScreen(SCREEN_SOUND);
+                showScreen(SCREEN_OPTIONS);
                 // Returns to the options page with the difficulty row (row 1 of 3) highlighted;
                 // the language case below highlights the last row.
                 selectedIndex = items.length - 2;
@@ -1117,19 +1117,19 @@ public final class MenuScreen {
                     menuState = 3;
                     return;
                 }
-                showScreen(SCREEN_WELCOME);
+                showScreen(SCREEN_LOGIN);
                 return;
 
             case SCREEN_CONTINUE:
                 if (selectedIndex == 0) {
-                    showScreen(SCREEN_CONTINUE_CONFIRM);
+                    showScreen(SCREEN_NEW_GAME_CONFIRM);
                     return;
                 }
                 CheckersGame.enabled = false;
                 owner.setState((byte) 2);
                 return;
 
-            case SCREEN_CONTINUE_CONFIRM:
+            case SCREEN_NEW_GAME_CONFIRM:
                 CMIDlet.saveGame(false);
                 // State 7 means this confirmation came from the in-game menu (action 10), so the
                 // new game starts without name entry.
@@ -1144,7 +1144,7 @@ public final class MenuScreen {
                 showScreen(SCREEN_ENTER_NAME);
                 return;
 
-            case SCREEN_NEED_CALL:
+            case SCREEN_GAME_MENU:
                 // map the in-game menu entries to the main menu actions
                 if (items.length == 7) {
                     // Row layout depends on the page count. With 7 rows: resume, action 11, action
@@ -1167,13 +1167,13 @@ public final class MenuScreen {
                 }
                 break;
 
-            case SCREEN_WELCOME:
+            case SCREEN_LOGIN:
                 if (selectedIndex == 0) {
                     CMIDlet.engine.initialize(CMIDlet.appUrl);
-                    // MAIN_ONLINE picks its title from menuState, so it must be set before the
+                    // PLEASE_WAIT picks its title from menuState, so it must be set before the
                     // call.
                     menuState = 1;
-                    showScreen(SCREEN_MAIN_ONLINE);
+                    showScreen(SCREEN_PLEASE_WAIT);
                     menuState = 1;
                     return;
                 }
@@ -1199,13 +1199,13 @@ public final class MenuScreen {
                 // sends the second name and waits in state 2. Offline modes start the game.
                 if (menuState == 3) {
                     CMIDlet.engine.initialize(CMIDlet.appUrl);
-                    showScreen(SCREEN_MAIN_ONLINE);
+                    showScreen(SCREEN_PLEASE_WAIT);
                     menuState = 1;
                 } else if (menuState == 6) {
                     if (GameEngine.session != null) {
                         GameEngine.session.sendOption(4, CMIDlet.playerNames[1]);
                     }
-                    showScreen(SCREEN_MAIN_ONLINE);
+                    showScreen(SCREEN_PLEASE_WAIT);
                     menuState = 2;
                 } else {
                     CheckersGame.enabled = true;
@@ -1214,19 +1214,19 @@ public final class MenuScreen {
                 CMIDlet.saveOptions();
                 return;
 
-            case SCREEN_GAME_INTRO:
+            case SCREEN_ONLINE_MENU:
                 menuState = 0;
                 returnFlag = false;
 
                 switch (selectedIndex) {
                     case 0:
-                        // returnIndex records the row, so backing out of MAIN_ONLINE highlights it
+                        // returnIndex records the row, so backing out of PLEASE_WAIT highlights it
                         // again.
                         returnIndex = selectedIndex;
                         if (GameEngine.session != null) {
                             GameEngine.session.sendOption(3, (String) null);
                         }
-                        showScreen(SCREEN_MAIN_ONLINE);
+                        showScreen(SCREEN_PLEASE_WAIT);
                         title = CMIDlet.getString(89);
                         menuState = 2;
                         returnFlag = true;
@@ -1234,13 +1234,13 @@ public final class MenuScreen {
                     case 1:
                         GameEngine.offset = 0;
                         if (GameEngine.session != null) {
-                            showScreen(SCREEN_LOBBY);
+                            showScreen(SCREEN_LOADING_PLAYERS);
                             GameEngine.session.sendPlayersRequest(GameEngine.offset, 20);
                         }
                         break;
                     case 2:
                         returnIndex = selectedIndex;
-                        showScreen(SCREEN_MAIN_ONLINE);
+                        showScreen(SCREEN_PLEASE_WAIT);
                         title = CMIDlet.getString(43);
                         if (GameEngine.session != null) {
                             GameEngine.session.sendListGames();
@@ -1248,7 +1248,7 @@ public final class MenuScreen {
                         break;
                     case 3:
                         returnIndex = selectedIndex;
-                        showScreen(SCREEN_MAIN_ONLINE);
+                        showScreen(SCREEN_PLEASE_WAIT);
                         title = CMIDlet.getString(44);
                         if (GameEngine.session != null) {
                             menuState = 9;
@@ -1257,7 +1257,7 @@ public final class MenuScreen {
                         break;
                     case 4:
                         returnIndex = selectedIndex;
-                        showScreen(SCREEN_MAIN_ONLINE);
+                        showScreen(SCREEN_PLEASE_WAIT);
                         title = CMIDlet.getString(45);
                         if (GameEngine.session != null) {
                             GameEngine.session.sendStatsRequest();
@@ -1268,48 +1268,48 @@ public final class MenuScreen {
                 }
                 return;
 
-            case SCREEN_OFFLINE:
-            case SCREEN_CHAT:
+            case SCREEN_NAME_IN_USE:
+            case SCREEN_CONNECTION_CLOSED:
                 if (CMIDlet.profileNames[1].toLowerCase().equals(CMIDlet.getString(70).toLowerCase())
                     && CMIDlet.profileNames[0].toLowerCase().equals(new StringBuffer().append(CMIDlet.getString(69).toLowerCase()).append(" 1").toString())) {
                     showScreen(SCREEN_ENTER_NAME);
                     menuState = 3;
                 } else {
-                    showScreen(SCREEN_WELCOME);
+                    showScreen(SCREEN_LOGIN);
                 }
                 title = CMIDlet.getString(23);
                 return;
 
-            case SCREEN_SELECT_TEAM:
+            case SCREEN_NO_ANSWER:
                 if (menuState == 1) {
                     showScreen(SCREEN_PLAY_MODE);
                     // Returns to play mode with the online row highlighted.
                     selectedIndex = items.length - 1;
                     return;
                 }
-                showScreen(SCREEN_GAME_INTRO);
+                showScreen(SCREEN_ONLINE_MENU);
                 selectedIndex = 0;
                 return;
 
-            case SCREEN_UPDATE_CHECK:
+            case SCREEN_DRAW_OFFERED:
                 CMIDlet.gameData.resign();
                 return;
 
-            case SCREEN_HIGHSCORES:
+            case SCREEN_DRAW_OFFER:
                 CMIDlet.gameData.resumeGame();
                 CMIDlet.gameData.endGame(true, (byte) 1, (byte) 0, (byte) 0);
                 return;
 
-            case SCREEN_RESTART_CONFIRM:
+            case SCREEN_DRAW_DECLINED:
                 CMIDlet.gameData.resumeGame();
                 return;
 
-            case SCREEN_CONNECT_ERR:
-            case SCREEN_LAST_GAME:
-            case SCREEN_RECORD_CONFIRM:
+            case SCREEN_NO_GAMES:
+            case SCREEN_CHALLENGE_DECLINED:
+            case SCREEN_CANNOT_PLAY:
                 // Read before showScreen overwrites screenId.
-                boolean connectErr = screenId == SCREEN_CONNECT_ERR;
-                showScreen(SCREEN_GAME_INTRO);
+                boolean connectErr = screenId == SCREEN_NO_GAMES;
+                showScreen(SCREEN_ONLINE_MENU);
                 if (connectErr) {
                     selectedIndex = 3;
                     return;
@@ -1317,22 +1317,22 @@ public final class MenuScreen {
                 selectedIndex = 0;
                 return;
 
-            case SCREEN_ROOM_LIST:
-                // a room was selected
+            case SCREEN_MY_GAMES:
+                // one of my games was selected
                 GameEngine.sessionId = GameEngine.ids[selectedIndex];
                 // ids is indexed by the same row as entries, so the selected row picks the session
-                // id. State 8 lets goBack return to the room list.
+                // id. State 8 lets goBack return to the games list.
                 GameEngine.state = 2;
                 if (GameEngine.session != null) {
                     GameEngine.session.sendOpenGame(GameEngine.sessionId);
                 }
-                showScreen(SCREEN_MAIN_ONLINE);
+                showScreen(SCREEN_PLEASE_WAIT);
                 title = CMIDlet.getString(43);
                 menuState = 8; // waiting for ack
                 return;
 
-            case SCREEN_OPPONENT_NAME:
-            case SCREEN_SURRENDER_CONFIRM:
+            case SCREEN_MATCH_FOUND:
+            case SCREEN_INVITATION:
                 {
                     // Accepting sends one-byte message 8; backing out of these screens sends 7.
                     byte[] acceptPkt = new byte[1];
@@ -1342,17 +1342,17 @@ public final class MenuScreen {
                     }
                     if (GameEngine.pendingFlag) {
                         // If the game has already started, the canvas switches to play; otherwise
-                        // the player waits on the in-game screen.
+                        // the player waits for it to start.
                         CMIDlet.canvas.setState((byte) 2);
                     } else {
-                        showScreen(SCREEN_IN_GAME);
+                        showScreen(SCREEN_WAIT_START);
                     }
                     selectedIndex = 0;
                     return;
                 }
 
-            case SCREEN_DRAW_OFFER:
-                showScreen(SCREEN_GAME_INTRO);
+            case SCREEN_OPPONENT_LEFT:
+                showScreen(SCREEN_ONLINE_MENU);
                 selectedIndex = 0;
                 return;
 
@@ -1375,7 +1375,7 @@ public final class MenuScreen {
                             break;
                         }
                     }
-                    showScreen(SCREEN_SOUND);
+                    showScreen(SCREEN_OPTIONS);
                     selectedIndex = items.length - 1;
 
                     // In a loaded mode 1 game, the second player's name is re-read in the new
@@ -1387,7 +1387,7 @@ public final class MenuScreen {
                     return;
                 }
 
-            case SCREEN_WAITING:
+            case SCREEN_PLAYERS:
                 {
                     // A dropped session has taken the list with it (GameEngine.reset).
                     if (GameEngine.session == null) {
@@ -1419,7 +1419,7 @@ public final class MenuScreen {
                         GameEngine.offset = 0;
                     }
                     if (GameEngine.session != null) {
-                        showScreen(SCREEN_LOBBY);
+                        showScreen(SCREEN_LOADING_PLAYERS);
                         GameEngine.session.sendPlayersRequest(GameEngine.offset, 20);
                     }
                     return;
@@ -1439,13 +1439,13 @@ public final class MenuScreen {
                 CMIDlet.gameData.resumeGame();
                 break;
             case 1:
-                showScreen(SCREEN_SETTINGS);
+                showScreen(SCREEN_HELP);
                 break;
             case 2:
-                showScreen(SCREEN_SOUND);
+                showScreen(SCREEN_OPTIONS);
                 break;
             case 3:
-                showScreen(SCREEN_EXIT);
+                showScreen(SCREEN_ABOUT);
                 break;
             case 4:
                 // While a game is loaded, quitting ends that game instead of asking to exit; an
@@ -1462,7 +1462,7 @@ public final class MenuScreen {
             case 10:
                 // showScreen does not read menuState for this screen, so state 7 can be set after
                 // it.
-                showScreen(SCREEN_CONTINUE_CONFIRM);
+                showScreen(SCREEN_NEW_GAME_CONFIRM);
                 menuState = 7;
                 break;
             case 11:
@@ -1477,7 +1477,7 @@ public final class MenuScreen {
                     if (menuAction == 12) {
                         CMIDlet.gameData.resumeGame();
                     } else {
-                        showScreen(SCREEN_UPDATE_CHECK);
+                        showScreen(SCREEN_DRAW_OFFERED);
                     }
 
                     // Action 11 sends the two-byte message and shows the waiting screen. Action 12
@@ -1509,38 +1509,38 @@ public final class MenuScreen {
                 showScreen(SCREEN_EXIT_CONFIRM);
                 return;
 
-            case SCREEN_SETTINGS:
-            case SCREEN_SOUND:
+            case SCREEN_HELP:
+            case SCREEN_OPTIONS:
                 if (CMIDlet.loadState != 2) {
                     showScreen(SCREEN_MAIN);
                 } else {
-                    showScreen(SCREEN_NEED_CALL);
+                    showScreen(SCREEN_GAME_MENU);
                 }
-                // Returns the highlight to the Settings (1) or Sound (2) row of whichever menu
+                // Returns the highlight to the Help (1) or Options (2) row of whichever menu
                 // opens. The in-game variants have items.length - 5 extra rows before those, so in
-                // the 7-row menu Sound is row 4.
-                selectedIndex = (currentScreen == SCREEN_SETTINGS ? 1 : 2) + items.length - 5;
+                // the 7-row menu Options is row 4.
+                selectedIndex = (currentScreen == SCREEN_HELP ? 1 : 2) + items.length - 5;
                 return;
 
-            case SCREEN_ABOUT:
-            case SCREEN_HELP:
-            case SCREEN_AI_MODE:
-                showScreen(SCREEN_SETTINGS);
+            case SCREEN_CONTROLS:
+            case SCREEN_RULES:
+            case SCREEN_TIPS:
+                showScreen(SCREEN_HELP);
                 selectedIndex = lastSelectedIndex;
                 return;
 
             case SCREEN_DIFFICULTY:
             case SCREEN_LANGUAGE:
-                showScreen(SCREEN_SOUND);
+                showScreen(SCREEN_OPTIONS);
                 selectedIndex = lastSelectedIndex;
                 return;
 
-            case SCREEN_EXIT:
+            case SCREEN_ABOUT:
             case SCREEN_EXIT_CONFIRM:
                 if (CMIDlet.loadState != 2) {
                     showScreen(SCREEN_MAIN);
                 } else {
-                    showScreen(SCREEN_NEED_CALL);
+                    showScreen(SCREEN_GAME_MENU);
                 }
                 selectedIndex = lastSelectedIndex;
                 return;
@@ -1555,9 +1555,9 @@ public final class MenuScreen {
                 selectedIndex = lastSelectedIndex;
                 return;
 
-            case SCREEN_CONTINUE_CONFIRM:
+            case SCREEN_NEW_GAME_CONFIRM:
                 if (menuState == 7) {
-                    showScreen(SCREEN_NEED_CALL);
+                    showScreen(SCREEN_GAME_MENU);
                 } else {
                     showScreen(SCREEN_CONTINUE);
                     title = CheckersGame.gameMode == 1 ? CMIDlet.getString(14) : CMIDlet.getString(13);
@@ -1565,21 +1565,21 @@ public final class MenuScreen {
                 selectedIndex = lastSelectedIndex;
                 return;
 
-            case SCREEN_NEED_CALL:
+            case SCREEN_GAME_MENU:
                 CMIDlet.gameData.resumeGame();
                 return;
 
-            case SCREEN_MAIN_ONLINE:
+            case SCREEN_PLEASE_WAIT:
                 if (menuState == 1) {
                     GameEngine.disconnect();
                     showScreen(SCREEN_PLAY_MODE);
                     selectedIndex = items.length - 1;
                     return;
                 }
-                if (menuState == 8) { // leaving room
-                    showScreen(SCREEN_ROOM_LIST);
+                if (menuState == 8) { // leaving the game being opened
+                    showScreen(SCREEN_MY_GAMES);
                     selectedIndex = lastSelectedIndex;
-                    // Leaving before the room is acknowledged clears the chosen session id and
+                    // Leaving before the game is opened clears the chosen session id and
                     // puts the engine back in state 1.
                     GameEngine.sessionId = 0L;
                     GameEngine.state = 1;
@@ -1588,13 +1588,13 @@ public final class MenuScreen {
                 if (GameEngine.session != null) {
                     GameEngine.session.sendLeave(GameEngine.sessionId);
                 }
-                showScreen(SCREEN_GAME_INTRO);
+                showScreen(SCREEN_ONLINE_MENU);
                 // Back from waiting notifies the session first, then returns to the row that
                 // started the wait.
                 selectedIndex = returnIndex;
                 return;
 
-            case SCREEN_WELCOME:
+            case SCREEN_LOGIN:
                 showScreen(SCREEN_PLAY_MODE);
                 selectedIndex = 2;
                 return;
@@ -1606,10 +1606,10 @@ public final class MenuScreen {
                 // opened.
                 CMIDlet.saveOptions();
                 if (menuState == 6) {
-                    showScreen(SCREEN_GAME_INTRO);
+                    showScreen(SCREEN_ONLINE_MENU);
                 } else if (menuState == 3) {
                     if (!CMIDlet.profileNames[1].toLowerCase().equals(CMIDlet.getString(70).toLowerCase())) {
-                        showScreen(SCREEN_WELCOME);
+                        showScreen(SCREEN_LOGIN);
                         selectedIndex = 1;
                         return;
                     }
@@ -1628,18 +1628,18 @@ public final class MenuScreen {
                 selectedIndex = 1;
                 break;
 
-            case SCREEN_GAME_INTRO:
+            case SCREEN_ONLINE_MENU:
                 GameEngine.disconnect();
                 showScreen(SCREEN_PLAY_MODE);
                 selectedIndex = 2;
                 return;
 
-            case SCREEN_SERVER_LIST:
-            case SCREEN_RECOLOR_IN:
-            case SCREEN_ROOM_LIST:
-            case SCREEN_LOBBY:
-            case SCREEN_WAITING:
-            case SCREEN_CHALLENGE:
+            case SCREEN_RANKING:
+            case SCREEN_MY_STATS:
+            case SCREEN_MY_GAMES:
+            case SCREEN_LOADING_PLAYERS:
+            case SCREEN_PLAYERS:
+            case SCREEN_NO_PLAYERS:
             case SCREEN_WAIT_ACCEPT:
                 // leave to the online menu
                 if (screenId == SCREEN_WAIT_ACCEPT) {
@@ -1651,20 +1651,20 @@ public final class MenuScreen {
                     }
                 }
                 // These checks must run before showScreen overwrites screenId. Exits from the
-                // lobby screens return to row 1 of the game intro; the others use
+                // players screens return to row 1 of the online menu; the others use
                 // lastSelectedIndex.
-                if (screenId == SCREEN_WAITING || screenId == SCREEN_CHALLENGE || screenId == SCREEN_LOBBY || screenId == SCREEN_WAIT_ACCEPT) {
+                if (screenId == SCREEN_PLAYERS || screenId == SCREEN_NO_PLAYERS || screenId == SCREEN_LOADING_PLAYERS || screenId == SCREEN_WAIT_ACCEPT) {
                     lastSelectedIndex = 1;
                 }
-                showScreen(SCREEN_GAME_INTRO);
+                showScreen(SCREEN_ONLINE_MENU);
                 selectedIndex = lastSelectedIndex;
                 return;
 
-            case SCREEN_UPDATE_CHECK:
+            case SCREEN_DRAW_OFFERED:
                 CMIDlet.gameData.resign();
                 return;
 
-            case SCREEN_HIGHSCORES:
+            case SCREEN_DRAW_OFFER:
                 {
                     // Backing out sends one-byte message 5 before resuming.
                     byte[] resignPkt = new byte[1];
@@ -1676,16 +1676,16 @@ public final class MenuScreen {
                     return;
                 }
 
-            case SCREEN_OPPONENT_NAME:
-            case SCREEN_IN_GAME:
-            case SCREEN_SURRENDER_CONFIRM:
+            case SCREEN_MATCH_FOUND:
+            case SCREEN_WAIT_START:
+            case SCREEN_INVITATION:
                 {
                     byte[] cancelPkt = new byte[1];
                     cancelPkt[0] = 7;
                     if (GameEngine.session != null) {
                         GameEngine.session.sendNotice(GameEngine.sessionId, cancelPkt);
                     }
-                    showScreen(SCREEN_GAME_INTRO);
+                    showScreen(SCREEN_ONLINE_MENU);
                     selectedIndex = 0;
                     return;
                 }
@@ -1753,7 +1753,7 @@ public final class MenuScreen {
     private int drawItems(Graphics g, int drawCount, int boxX, int cornerImgW, int fontIdx, int startY, int boxW, int lineH, int sbH, int spacing, boolean rendered) {
         // The parameter names do not match what paint passes. lineH receives the row image height,
         // sbH the font height, spacing the row pitch (image height + 1), and fontIdx the constant
-        // 15, which only offsets the room-list marker. With rendered false every visible row gets
+        // 15, which only offsets the my-games marker. With rendered false every visible row gets
         // the plain background and no text. With rendered true only the selected row gets the
         // highlighted background, then every row gets its text.
         int drawY = startY;
@@ -1853,8 +1853,8 @@ public final class MenuScreen {
                     g.drawString(itemStr, GameCanvas.centerX + centerXOff, drawY + (lineH - sbH) / 2 + 0, 17);
                     g.setClip(0, 0, GameCanvas.width, GameCanvas.bottomY);
 
-                    // room list: draw the marker icon for flagged entries
-                    if (screenId == SCREEN_ROOM_LIST && GameEngine.flags[i] == 0) {
+                    // my games: draw the marker icon for flagged entries
+                    if (screenId == SCREEN_MY_GAMES && GameEngine.flags[i] == 0) {
                         // Anchor 6 is LEFT|VCENTER, which centres the marker on the row. paint
                         // widened the box by two marker widths to make room for it.
                         g.drawImage(GameCanvas.imageCache.getImage((byte) 58), boxX + (fontIdx - GameCanvas.imageCache.getImage((byte) 0).getWidth()) / 2 + 2, drawY + GameCanvas.imageCache.getImage((byte) 0).getHeight() / 2, 6);
