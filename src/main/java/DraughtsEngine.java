@@ -12,9 +12,9 @@ public final class DraughtsEngine
   public int kingScore, positionScore;
   public int [] directions = new int[]{ -7, -9, 7, 9 };
   public int [][] pieceList = new int[2][12];
-  public int pendingSquare;
-  public byte [][] openingBook = new byte[16][528];
-  public boolean bookLoaded = false;
+  public int trackedKing;
+  public byte [][] kingTable = new byte[16][528];
+  public boolean kingTableLoaded = false;
   public boolean [] safeSquares = new boolean[64];
   public int [] moveBuffer = new int[40];
   public int [] bestMoves = new int[40];
@@ -29,7 +29,7 @@ public final class DraughtsEngine
     return number >> 1;
   }
 
-  private boolean loadOpeningBook()
+  private boolean loadKingTable()
   {
     int i;
     InputStream fileStream;
@@ -39,7 +39,7 @@ public final class DraughtsEngine
     {
       DataInputStream in = new DataInputStream(fileStream);
       for(i = 0; i < 16; i++)
-        in.readFully(openingBook[i], 0, 528);
+        in.readFully(kingTable[i], 0, 528);
       fileStream.close();
     }
     catch(IOException e)
@@ -51,7 +51,7 @@ public final class DraughtsEngine
     return true;
   }
 
-  private int lookupBook(int layout, int startSquare, int endSquare)
+  private int lookupKingTable(int layout, int startSquare, int endSquare)
   {
     byte lookupValue;
 
@@ -66,14 +66,14 @@ public final class DraughtsEngine
     // The table stores only the lower triangle of a symmetric start/end matrix: index =
     // max*(max+1)/2 + min, so 32 half-squares give 32*33/2 = 528 bytes per layout. For start 5,
     // end 3 the index is 5*6/2 + 3 = 18.
-    if(( lookupValue = openingBook[layout][
+    if(( lookupValue = kingTable[layout][
             (Math.max(startSquare,endSquare)*(Math.max(startSquare,endSquare)+1)>>1)
       // Fully condensed half-index array.
             +Math.min(startSquare,endSquare) ]) >=0 )
-      return (int)lookupValue;
+      return lookupValue;
     // Stored bytes are signed; a negative byte is read back as its unsigned value, so results
     // range 0 to 255.
-    return 256 + (int)lookupValue;
+    return 256 + lookupValue;
   }
 
   private boolean updateBest(int layout, int startSquare, int endSquare,
@@ -82,49 +82,49 @@ public final class DraughtsEngine
     if(( startSquare + direction >= 0 )
       && ( startSquare + direction < 64 )
       && ( Math.abs(( startSquare & 7 ) - (( startSquare + direction ) & 7 )) == 1 )
-      && ( bestResult[0] > lookupBook(layout,half(startSquare + direction),endSquare) )
+      && ( bestResult[0] > lookupKingTable(layout,half(startSquare + direction),endSquare) )
       && ( (half(startSquare + direction)) != layout ) ) // Cannot move onto the opponent's square.
     {
-      bestResult[0] = lookupBook(layout,half(startSquare + direction),endSquare);
+      bestResult[0] = lookupKingTable(layout,half(startSquare + direction),endSquare);
       return true;
     }
     return false;
   }
 
-  private int findCaptureMove(int layout, int possibleCapture1, int possibleCapture2)
+  private int findKingTableMove(int layout, int ownKing1, int ownKing2)
   {
     int i, jumpResult;
     int [] bestResult = new int[1];
 
     bestResult[0] = 512;
     jumpResult = 0;
-    if(possibleCapture2 != possibleCapture1) // Two kings: try moves of either one.
+    if(ownKing2 != ownKing1) // Two kings: try moves of either one.
     {
       for(i = 0;i < 4;i++)
-        if(possibleCapture1 + directions[i] != possibleCapture2)
-        if(updateBest(half(layout), possibleCapture1, half(possibleCapture2), directions[i], bestResult) )
+        if(ownKing1 + directions[i] != ownKing2)
+        if(updateBest(half(layout), ownKing1, half(ownKing2), directions[i], bestResult) )
         {
-          jumpResult = (possibleCapture1<<8) + (possibleCapture1 + directions[i]);
+          jumpResult = (ownKing1<<8) + (ownKing1 + directions[i]);
         }
       for(i = 0;i < 4;i++)
-        if(possibleCapture2 + directions[i] != possibleCapture1)
-        if(updateBest(half(layout), possibleCapture2, half(possibleCapture1), directions[i], bestResult) )
+        if(ownKing2 + directions[i] != ownKing1)
+        if(updateBest(half(layout), ownKing2, half(ownKing1), directions[i], bestResult) )
         {
-          jumpResult = (possibleCapture2<<8) + (possibleCapture2 + directions[i]);
+          jumpResult = (ownKing2<<8) + (ownKing2 + directions[i]);
         }
     }
     else
       for(i = 0;i < 4;i++)
-      if(updateBest(half(layout), possibleCapture1, half(possibleCapture2+directions[i]), directions[i], bestResult) )
+      if(updateBest(half(layout), ownKing1, half(ownKing2+directions[i]), directions[i], bestResult) )
       {
-        jumpResult = (possibleCapture1<<8) + (possibleCapture1 + directions[i]);
+        jumpResult = (ownKing1<<8) + (ownKing1 + directions[i]);
       }
     return jumpResult;
 
   }
 
   // Just do a few quick checks on the incoming move to see that it is valid.
-  private boolean isSimpleJump(int square, int target, int direction)
+  private boolean isStep(int square, int target, int direction)
   {
     int startSquare = square & 255;
     int endSquare = target & 255;
@@ -141,7 +141,7 @@ public final class DraughtsEngine
   }
 
   // Just do a few quick checks on the incoming move to see that it is valid.
-  private boolean isDoubleJump(int square, int target, int direction)
+  private boolean isJump(int square, int target, int direction)
   {
     int startSquare = square & 255;
     int endSquare = target & 255;
@@ -175,24 +175,24 @@ public final class DraughtsEngine
     }
 
     // Track the opponent's king.
-    if ((pendingSquare >= 0) && ((outSquare & 256) != 0)) // Only king moves.
+    if ((trackedKing >= 0) && ((outSquare & 256) != 0)) // Only king moves.
     {
-      if ((direction > 0) == ((squares[pendingSquare] & 1) > 0)) // Same colour as the tracked king.
+      if ((direction > 0) == ((squares[trackedKing] & 1) > 0)) // Same colour as the tracked king.
       {
-        if ((outSquare & 63) == pendingSquare) // The tracked king itself moved; follow it.
-          pendingSquare = (currentSquare & 63);
+        if ((outSquare & 63) == trackedKing) // The tracked king itself moved; follow it.
+          trackedKing = (currentSquare & 63);
       }
       else
       {
         // Reward closing in on the tracked king horizontally.
-        if ((Math.abs((outSquare & 7) - (pendingSquare & 7)) >
-            Math.abs((currentSquare & 7) - (pendingSquare & 7))) == (direction > 0))
+        if ((Math.abs((outSquare & 7) - (trackedKing & 7)) >
+            Math.abs((currentSquare & 7) - (trackedKing & 7))) == (direction > 0))
           positionScore++;
         else
           positionScore--;
         // Reward closing in on the tracked king vertically.
-        if ((Math.abs(((outSquare & 63) >> 3) - (pendingSquare >> 3)) >
-              Math.abs(((currentSquare & 63) >> 3) - (pendingSquare >> 3))) == (direction > 0 ))
+        if ((Math.abs(((outSquare & 63) >> 3) - (trackedKing >> 3)) >
+              Math.abs(((currentSquare & 63) >> 3) - (trackedKing >> 3))) == (direction > 0 ))
           positionScore++;
         else
           positionScore--;
@@ -319,13 +319,13 @@ public final class DraughtsEngine
     // is itself safe.
     safeSquares[startSquare] = safeSquares[startSquare]
       && (
-        ( isSimpleJump(startSquare,startSquare + directions[direction<<1],direction)
+        ( isStep(startSquare,startSquare + directions[direction<<1],direction)
         && safeSquares[startSquare + directions[direction<<1]])
-      || ( isSimpleJump(startSquare,startSquare + directions[(direction<<1)+1],direction)
+      || ( isStep(startSquare,startSquare + directions[(direction<<1)+1],direction)
         && safeSquares[startSquare + directions[(direction<<1)+1]])
-      || ( isDoubleJump(startSquare,startSquare + (directions[direction<<1]<<1),direction)
+      || ( isJump(startSquare,startSquare + (directions[direction<<1]<<1),direction)
         && safeSquares[startSquare + (directions[direction<<1]<<1)])
-      || ( isDoubleJump(startSquare,startSquare + (directions[(direction<<1)+1]<<1),direction)
+      || ( isJump(startSquare,startSquare + (directions[(direction<<1)+1]<<1),direction)
         && safeSquares[startSquare + (directions[(direction<<1)+1]<<1)]));
   }
 
@@ -427,7 +427,7 @@ public final class DraughtsEngine
           m = 0; // King.
         }
         for (j = m; j < directionEnd; j++)
-          if(isDoubleJump(pieceList[direction][k] & 63,
+          if(isJump(pieceList[direction][k] & 63,
             (pieceList[direction][k] & 63) + (directions[j] << 1),direction) )
           {
             // l records that a capture exists; captures are forced, so simple moves are then not
@@ -460,7 +460,7 @@ public final class DraughtsEngine
             m = 0;
           }
           for (j = m; j < directionEnd; j++)
-            if(isSimpleJump(pieceList[direction][k] & 63,
+            if(isStep(pieceList[direction][k] & 63,
               (pieceList[direction][k] & 63) + directions[j],direction) )
             {
               m = makeMove(k, pieceList[direction][k] + directions[j], direction);
@@ -492,7 +492,7 @@ public final class DraughtsEngine
         m = 0;
       }
       for (j = m; j < directionEnd; j++)
-        if (isDoubleJump(testSquares[indexNumber + jumpComplete],
+        if (isJump(testSquares[indexNumber + jumpComplete],
           testSquares[indexNumber + jumpComplete] + (directions[j]<<1),direction) )
         {
           if(l==0) l = 1;
@@ -558,7 +558,7 @@ public final class DraughtsEngine
     m = (int)((System.currentTimeMillis()/10) & 63);
     pieceCount[0] = 0; pieceCount[1] = 0;
     positionScore = 0; bestLength[0] = 0;
-    pendingSquare = -1; // No king tracked yet.
+    trackedKing = -1; // No king tracked yet.
     for (i = 0; i < 64; i++)
     {
       squares[i] = readSquareState( startBoard, i );
@@ -568,7 +568,7 @@ public final class DraughtsEngine
         if (( squares[i] & 2 ) != 0)
         {
           pieceList[0][pieceCount[0]-1] |= 256;
-          if(( side != 0 ) && (pendingSquare < 0)) pendingSquare = i;
+          if(( side != 0 ) && (trackedKing < 0)) trackedKing = i;
         }
       }
       else if (( squares[i] & ~126 ) == 1)
@@ -577,7 +577,7 @@ public final class DraughtsEngine
         if (( squares[i] & 2 ) != 0)
         {
           pieceList[1][pieceCount[1]-1] |= 256;
-          if(( side == 0 ) && (pendingSquare < 0)) pendingSquare = i;
+          if(( side == 0 ) && (trackedKing < 0)) trackedKing = i;
         }
       }
     }
@@ -604,14 +604,14 @@ public final class DraughtsEngine
       && ((pieceList[side^1][0] & 256) != 0) && (pieceCount[side] < 3)
       && ((pieceList[side][0] & 256) != 0) && ((pieceList[side][pieceCount[side]-1] & 256) != 0))
     {
-      if (!bookLoaded)
+      if (!kingTableLoaded)
         // Load the lookup table on first use.
-        bookLoaded = loadOpeningBook();
+        kingTableLoaded = loadKingTable();
       // Only kings remain: use the lookup table.
       bestLength[0] = 2;
       // Result packs the from-square in bits 8 and up and the to-square in the low 8 bits; 0 means
       // no table move was better than 512.
-      bestResult[0] = findCaptureMove(pieceList[side^1][0] & 63, pieceList[side][0] & 63,
+      bestResult[0] = findKingTableMove(pieceList[side^1][0] & 63, pieceList[side][0] & 63,
         pieceList[side][pieceCount[side]-1] & 63);
       // 256 keeps these entries flagged as king squares; only the low 6 bits are returned.
       bestMoves[1] = 256 + (bestResult[0] & 63);
