@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 
@@ -213,7 +212,7 @@ public final class MenuScreen {
             case SCREEN_ABOUT:
                 // getAppProperty returns null when the attribute is missing, and StringBuffer then
                 // appends "null".
-                setText(new StringBuffer().append(CMIDlet.getString(53)).append(((MIDlet) owner.midlet).getAppProperty("MIDlet-Version"))
+                setText(new StringBuffer().append(CMIDlet.getString(53)).append(owner.midlet.getAppProperty("MIDlet-Version"))
                     .append("\n").append(CMIDlet.getString(54)).toString(), true);
                 GameCanvas.setSoftKeys(0, 5);
                 break;
@@ -581,11 +580,6 @@ public final class MenuScreen {
         // text-only screens to the text branch below.
         int totalH = lineH * itemCount - 1;
 
-        if (screenId == SCREEN_ENTER_NAME && itemCount > 2) {
-            totalH += 10;
-            totalH -= 10;
-        }
-
         int drawY = topY;
         int drawCount = itemCount;
 
@@ -711,11 +705,7 @@ public final class MenuScreen {
                     }
 
                     if (screenId == SCREEN_RANKING) {
-                        String line = textLines[i];
-                        int cx = GameCanvas.centerX;
-                        int ty = startY - textScrollPos + 1;
-                        g.getColor();
-                        drawSplitText(g, line, cx, ty);
+                        drawSplitText(g, textLines[i], GameCanvas.centerX, startY - textScrollPos + 1);
                     } else {
                         g.drawString(textLines[i], GameCanvas.centerX, startY - textScrollPos, 17);
                     }
@@ -1224,7 +1214,7 @@ public final class MenuScreen {
                         // again.
                         returnIndex = selectedIndex;
                         if (GameEngine.session != null) {
-                            GameEngine.session.sendOption(3, (String) null);
+                            GameEngine.session.sendOption(3, null);
                         }
                         showScreen(SCREEN_PLEASE_WAIT);
                         title = CMIDlet.getString(89);
@@ -1701,19 +1691,17 @@ public final class MenuScreen {
      * Draws text with an outline and an optional vertical gradient fill. Used for titles and labels.
      */
     public static void drawShadowText(Graphics g, String text, int x, int y, byte fontIndex, int anchor, boolean doGradient) {
-        int pixelOff = y;
         GameCanvas.setFont(g, fontIndex);
         g.drawString("", GameCanvas.centerX, GameCanvas.centerY, 17);
 
         // outline color
-        g.setColor(0x000000);
         g.setColor(0x62473B);
         // Four one-pixel offsets in the outline colour form the border; the fill is drawn over
         // them.
-        g.drawString(text, x - 1, pixelOff, anchor);
-        g.drawString(text, x + 1, pixelOff, anchor);
-        g.drawString(text, x, pixelOff - 1, anchor);
-        g.drawString(text, x, pixelOff + 1, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
 
         if (doGradient) {
             // draw the text one pixel row at a time, each row in its own color
@@ -1737,12 +1725,12 @@ public final class MenuScreen {
                 // Each pass clips to one pixel row, so the string is drawn fH times with a
                 // different colour per row. The clip is 300 px wide from x 0, so gradient text
                 // beyond x 300 is not drawn.
-                g.setClip(0, pixelOff + row, 300, 1);
-                g.drawString(text, x, pixelOff, anchor);
+                g.setClip(0, y + row, 300, 1);
+                g.drawString(text, x, y, anchor);
             }
         } else {
             g.setColor(0xE6963A);
-            g.drawString(text, x, pixelOff, anchor);
+            g.drawString(text, x, y, anchor);
         }
         // Restores the full clip above the soft-key area, which callers rely on.
         g.setClip(0, 0, GameCanvas.width, GameCanvas.bottomY);
@@ -1750,20 +1738,17 @@ public final class MenuScreen {
 
 
     // draws the visible menu rows; returns the y below the last row when rendered, else the start y
-    private int drawItems(Graphics g, int drawCount, int boxX, int cornerImgW, int fontIdx, int startY, int boxW, int lineH, int sbH, int spacing, boolean rendered) {
-        // The parameter names do not match what paint passes. lineH receives the row image height,
-        // sbH the font height, spacing the row pitch (image height + 1), and fontIdx the constant
-        // 15, which only offsets the my-games marker. With rendered false every visible row gets
-        // the plain background and no text. With rendered true only the selected row gets the
-        // highlighted background, then every row gets its text.
+    private int drawItems(Graphics g, int drawCount, int boxX, int cornerImgW, int markerOffset, int startY, int boxW, int rowImageH, int fontH, int rowPitch, boolean rendered) {
+        // markerOffset, the constant 15 from paint, only offsets the my-games marker. With rendered
+        // false every visible row gets the plain background and no text. With rendered true only
+        // the selected row gets the highlighted background, then every row gets its text.
         int drawY = startY;
         for (int i = scrollOffset; i < scrollOffset + drawCount; i++) {
             // enter name: show text input
             if (screenId == SCREEN_ENTER_NAME && (i == 1 || i == 3)) {
                 // Rows 1 and 3 are the name inputs. The row being edited gets null; the other row
                 // shows its stored name.
-                String nameToShow;
-                nameToShow = null;
+                String nameToShow = null;
                 if (selectedIndex == 0 && i == 3) {
                     nameToShow = CMIDlet.playerNames[1];
                 } else if (selectedIndex == 2 && i == 1) {
@@ -1771,8 +1756,6 @@ public final class MenuScreen {
                 }
 
                 MultiTapInput.render(g, nameToShow, drawY, menuState == 3 && i == 3);
-                drawY += 10;
-                drawY -= 10;
             } else {
                 // color based on selection
                 if (selectedIndex == i) {
@@ -1849,20 +1832,20 @@ public final class MenuScreen {
                             g.setClip(boxX - 3, 0, boxW + 6 - 1, GameCanvas.bottomY);
                         }
                     }
-                    // (lineH - sbH) / 2 centres the font vertically inside the row image.
-                    g.drawString(itemStr, GameCanvas.centerX + centerXOff, drawY + (lineH - sbH) / 2 + 0, 17);
+                    // (rowImageH - fontH) / 2 centres the font vertically inside the row image.
+                    g.drawString(itemStr, GameCanvas.centerX + centerXOff, drawY + (rowImageH - fontH) / 2, 17);
                     g.setClip(0, 0, GameCanvas.width, GameCanvas.bottomY);
 
                     // my games: draw the marker icon for flagged entries
                     if (screenId == SCREEN_MY_GAMES && GameEngine.flags[i] == 0) {
                         // Anchor 6 is LEFT|VCENTER, which centres the marker on the row. paint
                         // widened the box by two marker widths to make room for it.
-                        g.drawImage(GameCanvas.imageCache.getImage((byte) 58), boxX + (fontIdx - GameCanvas.imageCache.getImage((byte) 0).getWidth()) / 2 + 2, drawY + GameCanvas.imageCache.getImage((byte) 0).getHeight() / 2, 6);
+                        g.drawImage(GameCanvas.imageCache.getImage((byte) 58), boxX + (markerOffset - GameCanvas.imageCache.getImage((byte) 0).getWidth()) / 2 + 2, drawY + GameCanvas.imageCache.getImage((byte) 0).getHeight() / 2, 6);
                     }
                 }
             }
 
-            drawY += spacing;
+            drawY += rowPitch;
         }
         // After the background pass startY is returned unchanged, so paint's text pass reuses the
         // same y.
