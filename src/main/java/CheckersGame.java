@@ -39,7 +39,7 @@ public final class CheckersGame {
     public GameCanvas canvas;
     
     private int[] textWidths;
-	private int[] scores;
+	private int[] panelWidths;
     public long timestamp;
     public byte variant;
     public int pendingPiece;
@@ -192,12 +192,12 @@ public final class CheckersGame {
                     // quarter of its text width per tick up to the text width plus 4, and the
                     // other shrinks by half per tick down to 1.
                     int slideSpeed = textWidths[topPlayer] / 4;
-                    if( scores[topPlayer] < textWidths[topPlayer]+4 )
-                        scores[topPlayer] += scores[topPlayer] + slideSpeed > textWidths[topPlayer]+4 ? textWidths[topPlayer]+4 - scores[topPlayer] : slideSpeed;
+                    if( panelWidths[topPlayer] < textWidths[topPlayer]+4 )
+                        panelWidths[topPlayer] += panelWidths[topPlayer] + slideSpeed > textWidths[topPlayer]+4 ? textWidths[topPlayer]+4 - panelWidths[topPlayer] : slideSpeed;
                     
                     slideSpeed = textWidths[bottomPlayer] / 2;
-                    if( scores[bottomPlayer] > 1 )
-                        scores[bottomPlayer] -= scores[bottomPlayer] - slideSpeed < 1 ? scores[bottomPlayer] - 1 : slideSpeed;
+                    if( panelWidths[bottomPlayer] > 1 )
+                        panelWidths[bottomPlayer] -= panelWidths[bottomPlayer] - slideSpeed < 1 ? panelWidths[bottomPlayer] - 1 : slideSpeed;
 
                     if( chainIndex > 0 || moveInProgress )
                     {
@@ -286,24 +286,24 @@ public final class CheckersGame {
                 continuingPlayer = pNum;
         }
         byte topPlayer = gameMode != 2 ? continuingPlayer : 0;
-        drawPanel(g, CMIDlet.playerNames[topPlayer],scores[topPlayer],drawY,0xAF947A,0x74572E);
+        drawPanel(g, CMIDlet.playerNames[topPlayer],panelWidths[topPlayer],drawY,0xAF947A,0x74572E);
         
         drawY = topBorderSpace/2;
 
         byte bottomPlayer = topPlayer == 0 ? (byte)1 : 0;
-        drawPanel(g, CMIDlet.playerNames[bottomPlayer],scores[bottomPlayer],drawY,0xB29679,0x5C4C3B);
+        drawPanel(g, CMIDlet.playerNames[bottomPlayer],panelWidths[bottomPlayer],drawY,0xB29679,0x5C4C3B);
 
         GameCanvas.dirty = false;
     }
 
-    private void drawPanel(Graphics g, String name, int score, int panelY, int bgColor, int textColor )
+    private void drawPanel(Graphics g, String name, int width, int panelY, int bgColor, int textColor )
     {
         g.setClip(0, 0, GameCanvas.width, GameCanvas.bottomY);
 
-        g.drawImage(GameCanvas.imageCache.getImage((byte)47),   GameCanvas.centerX - (score)/2, panelY, Graphics.RIGHT | Graphics.VCENTER);
-        g.drawImage(GameCanvas.imageCache.getImage((byte)48),   GameCanvas.centerX + (score)/2, panelY, Graphics.LEFT | Graphics.VCENTER);
-        g.setClip(GameCanvas.centerX - (score)/2, 0, score, GameCanvas.bottomY);
-        GameCanvas.fillColorRect(g, GameCanvas.centerX - (score)/2, panelY-10, score, 20, bgColor );
+        g.drawImage(GameCanvas.imageCache.getImage((byte)47),   GameCanvas.centerX - (width)/2, panelY, Graphics.RIGHT | Graphics.VCENTER);
+        g.drawImage(GameCanvas.imageCache.getImage((byte)48),   GameCanvas.centerX + (width)/2, panelY, Graphics.LEFT | Graphics.VCENTER);
+        g.setClip(GameCanvas.centerX - (width)/2, 0, width, GameCanvas.bottomY);
+        GameCanvas.fillColorRect(g, GameCanvas.centerX - (width)/2, panelY-10, width, 20, bgColor );
 
         g.setColor(0xEAD7CB);
         int yMod = panelY-GameCanvas.fontHeights[2]/2+1;
@@ -681,8 +681,8 @@ public final class CheckersGame {
     {
         if( textWidths == null )
             textWidths = new int[2];
-        if ( scores == null )
-            scores = new int[2];
+        if ( panelWidths == null )
+            panelWidths = new int[2];
 
         for( byte i=0; i < 2; i++ )
         {
@@ -690,8 +690,8 @@ public final class CheckersGame {
         }
         if( gameMode != 2 )
         {
-			scores[0] = !secondPlayerTurn ? 1 : textWidths[0]+4;
-			scores[1] = !secondPlayerTurn ? 1 : textWidths[1]+4;
+			panelWidths[0] = !secondPlayerTurn ? 1 : textWidths[0]+4;
+			panelWidths[1] = !secondPlayerTurn ? 1 : textWidths[1]+4;
         }
     }
     
