@@ -948,9 +948,9 @@ public final class CheckersGame {
             stuff:
             {
                 if (whiteTurn && !secondPlayerTurn)
-                    side = (byte) 2;
+                    side = 2;
                 else if (!whiteTurn && !secondPlayerTurn)
-                    side = (byte) 1;
+                    side = 1;
             }
         }
         return side;

@@ -49,7 +49,7 @@ public final class GameEngine {
         active = true;
         opponentStats = new long[10];
         ownStats = new long[10];
-        state = (byte) 1;
+        state = 1;
         phase = 1;
     }
 
@@ -60,7 +60,7 @@ public final class GameEngine {
     public static void reset() {
         sessionId = 0L;
         active = true;
-        state = (byte) 1;
+        state = 1;
         GameEngine.entries = null;
         ids = null;
         pendingFlag = false;
@@ -151,7 +151,7 @@ public final class GameEngine {
                             if (rejoin != 0) {
                                 // The same one-byte reply is sent in case 11 sub 8 and in case 21.
                                 byte[] reply = new byte[1];
-                                reply[0] = (byte) 8;
+                                reply[0] = 8;
                                 if (session != null) {
                                     session.sendNotice(sessionId, reply);
                                 }
@@ -263,7 +263,7 @@ public final class GameEngine {
                             long id = dataInputStream.readLong();
                             if (sessionId != id) break;
                             sessionId = dataInputStream.readLong();
-                            state = (byte) 2;
+                            state = 2;
                             CheckersGame.enabled = false;
                             break;
                         }
@@ -298,7 +298,7 @@ public final class GameEngine {
                             // game.
                             if (active) {
                                 CheckersGame.whiteTurn = false;
-                                CheckersGame.gameMode = (byte) 3;
+                                CheckersGame.gameMode = 3;
                                 if (CMIDlet.menu.screenId != 36) {
                                     pendingFlag = false;
                                     if (CMIDlet.menu.returnFlag) {
@@ -373,7 +373,7 @@ public final class GameEngine {
                                     if (CheckersGame.state == 1) {
                                         CMIDlet.gameData.screen = new MenuScreen(CMIDlet.canvas);
                                         CMIDlet.gameData.screen.showScreen((byte) 23);
-                                        CheckersGame.state = (byte) 3;
+                                        CheckersGame.state = 3;
                                         break;
                                     }
                                     if (CheckersGame.state != 3) break;
@@ -455,7 +455,7 @@ public final class GameEngine {
                                     }
                                     CMIDlet.canvas.setState((byte) 2);
                                     byte[] reply = new byte[1];
-                                    reply[0] = (byte) 8;
+                                    reply[0] = 8;
                                     // session may already be null after a disconnect.
                                     if (session == null) break;
                                     session.sendNotice(sessionId, reply);
@@ -562,7 +562,7 @@ public final class GameEngine {
                             // Being listed first makes whiteTurn false. The game starts only if
                             // both names were found and no board has arrived yet.
                             CheckersGame.whiteTurn = ownFirst == 0;
-                            CheckersGame.gameMode = (byte) 3;
+                            CheckersGame.gameMode = 3;
                             if (CMIDlet.menu.screenId == 36) break;
                             pendingFlag = false;
                             if (CMIDlet.menu.returnFlag) {
@@ -653,7 +653,7 @@ public final class GameEngine {
                             // reply and drops back to phase 0.
                             if (CMIDlet.loadState == 2 && dataInputStream.readUTF().toLowerCase().equals(opponentName.toLowerCase())) {
                                 byte[] reply = new byte[1];
-                                reply[0] = (byte) 8;
+                                reply[0] = 8;
                                 if (session != null) {
                                     session.sendNotice(sessionId, reply);
                                 }

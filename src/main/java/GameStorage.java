@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.rms.RecordStoreException;
 
@@ -36,7 +35,6 @@ public final class GameStorage {
                     recordStore.closeRecordStore();
                 }
             }
-            Vector vector = new Vector();
         }
         catch (RecordStoreException e) {
             success = false;
@@ -50,7 +48,6 @@ public final class GameStorage {
     public static void reset() {
         buffer = new ByteArrayOutputStream();
         output = new DataOutputStream(buffer);
-        Vector vector = new Vector();
     }
 
     /**
