@@ -93,11 +93,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
     public final void commandAction(Command command, Displayable d) {
-        // Type 4 is Command.OK, mapped to the right soft key code -22. Type 3 is Command.BACK,
-        // mapped to the left soft key -21.
-        if (command.getCommandType() == 4) {
+        // Command.OK is mapped to the right soft key code -22, Command.BACK to the left soft key
+        // -21.
+        if (command.getCommandType() == Command.OK) {
             keyPressed(-22);
-        } else if (command.getCommandType() == 3) {
+        } else if (command.getCommandType() == Command.BACK) {
             keyPressed(-21);
         }
     }
@@ -192,9 +192,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (side == 0 && labelIndexes[0] == 0 || side == 1 && labelIndexes[1] == 0) {
                 continue;
             }
-            // labelIndexes pick an entry of keyCodes, which then index CMIDlet.loadedStrings.
-            // Entries of -1 in keyCodes must never be selected for a visible side.
-            label = (side == 0 ? CMIDlet.loadedStrings[keyCodes[labelIndexes[0]]] : CMIDlet.loadedStrings[keyCodes[labelIndexes[1]]]);
+            // labelIndexes pick an entry of softKeyStrings, which then index CMIDlet.loadedStrings.
+            // Entries of -1 in softKeyStrings must never be selected for a visible side.
+            label = (side == 0 ? CMIDlet.loadedStrings[softKeyStrings[labelIndexes[0]]] : CMIDlet.loadedStrings[softKeyStrings[labelIndexes[1]]]);
             labelWidth = g.getFont().stringWidth(label);
             // Left label starts 2 px from the edge; right label ends 2 px from the edge.
             labelX = (side == 0 ? 2 : width - 2 - labelWidth);
@@ -506,28 +506,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 CMIDlet.menu.keyPending = true;
                 // Text entry on menu item 15: LEFT is kept raw and locks multi-tap, and FIRE
                 // confirms as the right soft key.
-                if (getGameAction(keyCode) == 2) {
+                if (getGameAction(keyCode) == LEFT) {
                     MultiTapInput.locked = true;
                     return keyCode;
                 }
-                if (getGameAction(keyCode) == 8) {
+                if (getGameAction(keyCode) == FIRE) {
                     return -22;
                 }
             }
             switch (keyCode = getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     keyCode = 50;
                     break;
-                case 6:
+                case DOWN:
                     keyCode = 56;
                     break;
-                case 5:
+                case RIGHT:
                     keyCode = 54;
                     break;
-                case 2:
+                case LEFT:
                     keyCode = 52;
                     break;
-                case 8:
+                case FIRE:
                     keyCode = 53;
                     break;
             }
@@ -626,9 +626,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * A duration of -1 keeps any existing timer. Other values set an expiry that many milliseconds
      * from now.
      */
-    public static void showMessage(String text, int style, int duration) {
+    public static void showMessage(String text, int maxWidth, int duration) {
         messageSize = new short[2];
-        messageLines = CMIDlet.wrapText(text, (byte)2, messageSize, style);
+        messageLines = CMIDlet.wrapText(text, (byte)2, messageSize, maxWidth);
         if (duration != -1) {
             messageTimer = System.currentTimeMillis() + duration;
         }
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private byte progressStep;
     public static ImageCache imageCache;
 
-    public static int[] keyCodes = {
+    public static int[] softKeyStrings = {
             -1, 67, 7, 65, 66, 8, -1, 68, 9, 27, 63, 102, 103
     };
 

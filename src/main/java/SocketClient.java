@@ -31,7 +31,7 @@ public final class SocketClient implements Runnable {
             if (this.listener != null) {
                 // Null tells the listener the session has ended; clearing the field afterwards
                 // makes a second close() skip the notice.
-                this.listener.onSocketEvent((Object) null);
+                this.listener.onSocketEvent(null);
                 this.listener = null;
             }
             if (this.connection != null) {
@@ -53,8 +53,7 @@ public final class SocketClient implements Runnable {
 
     public final void run() {
         try {
-            // Mode 3 is Connector.READ_WRITE.
-            this.connection = (StreamConnection) Connector.open(this.url, 3);
+            this.connection = (StreamConnection) Connector.open(this.url, Connector.READ_WRITE);
             this.inputStream = this.connection.openDataInputStream();
             this.outputStream = this.connection.openOutputStream();
             // An empty frame means "connected"; no received frame is empty here unless the peer
