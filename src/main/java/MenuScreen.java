@@ -1408,10 +1408,8 @@ public final class MenuScreen {
                     if (GameEngine.offset < 0) {
                         GameEngine.offset = 0;
                     }
-                    if (GameEngine.session != null) {
-                        showScreen(SCREEN_LOADING_PLAYERS);
-                        GameEngine.session.sendPlayersRequest(GameEngine.offset, 20);
-                    }
+                    showScreen(SCREEN_LOADING_PLAYERS);
+                    GameEngine.session.sendPlayersRequest(GameEngine.offset, 20);
                     return;
                 }
 
